@@ -2121,7 +2121,7 @@ public class MainActivity extends Activity {
 
 	public String getNameFromSize(Integer s) {
 		return (s == 200) ? "mini" : (s == 500) ? "basic" : (s == 1000) ? "advanced"
-				: (s == 2000) ? "expert" : (s == 4000) ? "einstein"
+				: (s == 2000) ? "expert" : (s == 4000) ? "Einstein"
 						: "";
 	}
 

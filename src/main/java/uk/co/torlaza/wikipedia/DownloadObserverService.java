@@ -299,7 +299,7 @@ public class DownloadObserverService extends Service {
 	        	}
 	        	Cursor c = wh.fetchWikiDbByDownloadID(downloadId);
 		        if (c.moveToFirst()){
-			    	int rowid = c.getInt(c1.getColumnIndexOrThrow("_id"));
+			    	int rowid = c.getInt(c.getColumnIndexOrThrow("_id"));
 			    	Log.d(TAG, "rowid " + String.valueOf(rowid));
 			    	String lang = c.getString(c.getColumnIndexOrThrow("lang"));
 			    	Integer size = c.getInt(c.getColumnIndexOrThrow("size"));
@@ -501,7 +501,7 @@ public class DownloadObserverService extends Service {
 				}catch (SQLException e){
 					e.printStackTrace();
 				}
-				String [] wiki_installed = ph.getInstalledDatabases();
+				int wiki_installed = ph.getInstalledDatabases();
 				// start downloading
 				if (dm == null) {
 			            dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -595,19 +595,16 @@ public class DownloadObserverService extends Service {
 		long when = System.currentTimeMillis();
 		Context context = mCtx;
 
-		Notification notification = new Notification();
-		notification.icon = icon;
-		notification.tickerText = tickerText;
-		notification.when = when;
-		notification.sound = Settings.System.DEFAULT_NOTIFICATION_URI;
-
 		Intent notificationIntent = new Intent(mCtx, MainActivity.class);
 		notificationIntent.putExtra("notificationId", 0);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 			notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText,
-			contentIntent);
+		Notification notification = new Notification.Builder(context)
+			.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+			.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+			.setContentTitle(contentTitle).setContentText(contentText)
+			.setContentIntent(contentIntent).build();
 
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mNotificationManager.notify(HELLO_ID, notification);

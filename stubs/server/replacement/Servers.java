@@ -1,0 +1,6 @@
+package replacement;
+
+public class Servers {
+    public static synchronized void start() {
+    }
+}
