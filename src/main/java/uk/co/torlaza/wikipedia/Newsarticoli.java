@@ -225,7 +225,7 @@ public class Newsarticoli extends Activity  {
 	  	float dispfactor = this.getResources().getDisplayMetrics().density * 100;
 	  	int dispfactor2 = Math.round(dispfactor);
 
-	  	if (urltype.equals("mobi"))
+	  	if (urltype.equals("mobile"))
 	  	{
 	  	myweb.setInitialScale(dispfactor2);
 	  	myweb.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 0.5; en-us) AppleWebKit/522+ (KHTML, like Gecko) Safari/419.3");

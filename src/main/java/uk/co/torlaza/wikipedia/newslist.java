@@ -135,7 +135,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 	        		SharedPreferences.Editor editor = prefs.edit();
 	        		editor.putString("url", "mobile");
 	        				            	
-	        		editor.putString("user_agent","Normal");
+	        		editor.putString("user_agent","normal");
 	            	
 	            	editor.putBoolean("gfilter", true);
 	            	
