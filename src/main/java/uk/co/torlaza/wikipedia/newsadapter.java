@@ -102,21 +102,22 @@ public class newsadapter {
 	
 	
 	/**
-	 * Runs all statements in one transaction and returns how many ran. If one throws,
-	 * setTransactionSuccessful is never reached and the transaction is not ended here.
+	 * Runs all statements in one transaction and returns how many ran. If one throws, the
+	 * transaction is rolled back and the exception passed on.
 	 */
 	public Integer execSQL(String[] initialSQLvalues) {
 		mDb.beginTransaction();
 		
 		Integer count = new Integer(0);
-		{
+		try {
 	        for (String sql: initialSQLvalues) {
 	            mDb.execSQL(sql);
 	            count++;
 	        }
-		}
 		mDb.setTransactionSuccessful();
+		} finally {
 		mDb.endTransaction();
+		}
 		return count;
 	}
 	
