@@ -83,6 +83,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 	    setContentView(R.layout.newslist);
 	    
 	    PreferenceManager.getDefaultSharedPreferences(getBaseContext()).registerOnSharedPreferenceChangeListener(this);
+	    PreferenceManager.setDefaultValues(this, R.xml.preferences_news, false);
 	    String countrynow = updateCountry();
 
 	    
