@@ -106,16 +106,18 @@ public class NewsJobsTest {
     @Test
     public void readsANewspaperMobileOrDesktopAndOpensItsLinks() throws Exception {
         newslist list = start("IT").get();
-        News news = open(list, 0);
-        assertEquals("http://paper-1.example/m/", loaded(news));
         list.findViewById(R.id.mode).performClick();
         assertEquals("http://paper-1.example/", loaded(open(list, 0)));
+        list.findViewById(R.id.mode).performClick();
+        News news = open(list, 0);
+        assertEquals("http://paper-1.example/m/", loaded(news));
 
         WebView web = (WebView) news.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://paper-1.example/m/1.html"));
-        Intent article = shadowOf(news).getNextStartedActivity();
-        assertEquals(Newsarticoli.class.getName(), article.getComponent().getClassName());
-        assertEquals("http://paper-1.example/m/1.html", article.getStringExtra("URL"));
+        Newsarticoli article = next(news, Newsarticoli.class);
+        web = (WebView) article.findViewById(R.id.webview);
+        assertEquals("http://paper-1.example/m/1.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getUserAgentString().contains("Android"));
         menu(news, R.id.home);
         assertEquals(Activity.RESULT_OK, shadowOf(news).getResultCode());
     }
