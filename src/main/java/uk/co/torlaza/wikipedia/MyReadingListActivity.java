@@ -463,10 +463,10 @@ public class MyReadingListActivity extends ListActivity implements
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 2;
 			// The thumbnail blob is decoded at full size and then scaled by zoomImage to 45 by 45
-			// pixels.
-			thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length);
+			// pixels. A page saved without a picture (capturePicture gave none) has no blob.
+			thumbnail = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 		
-			holder.imageViewHolder.setImageBitmap(zoomImage(thumbnail, 45,45));
+			holder.imageViewHolder.setImageBitmap(thumbnail == null ? null : zoomImage(thumbnail, 45,45));
             holder.imageViewHolder.setAdjustViewBounds(true);
 			holder.imageViewHolder.setBackgroundResource(R.drawable.quickcontact_photo_frame);//frame
 

@@ -346,11 +346,16 @@ public class Newsarticoli extends Activity  {
    */
   private class downloadingAndToDBTask  extends AsyncTask<Void, Void, String> {
   	ProgressDialog pd = null;
-  	
+  	String theUrl, title;
+  	Bitmap screenshot;
   	
   @Override
 	protected void onPreExecute(){
 	super.onPreExecute();
+	// WebView methods answer only on the UI thread: the page is read here, saved in the background.
+	theUrl = myweb.getOriginalUrl();
+	title = myweb.getTitle();
+	screenshot = createScreenshot(Newsarticoli.this, myweb);
 	
 	Log.i("Tagemi", "start download");
 	Toast.makeText(getBaseContext(), "downloading article...", 6).show();
@@ -366,7 +371,7 @@ public class Newsarticoli extends Activity  {
 @Override
 protected String doInBackground(Void... params) {
 	
-		return downloadingAndStore();
+		return downloadingAndStore(Newsarticoli.this, myweb, theUrl, title, screenshot, "news");
 	}
 
 
@@ -384,15 +389,12 @@ protected void onPostExecute(String result) {
   
   
 /**
- * Runs on the background thread of downloadingAndToDBTask but reads the WebView's URL, title and
- * picture from there. Returns the text of one of three outcomes: saved, save error or no SD card.
+ * Runs on the background thread of downloadingAndToDBTask, with the WebView's URL, title and
+ * picture read before on the UI thread. Returns the text of one of three outcomes: saved, save
+ * error or no SD card. The row's app is "news" here, "wiki" for the page of the wikipedia activity.
  */
-public String downloadingAndStore()
+static String downloadingAndStore(Context context, WebView myweb, String theUrl, String title, Bitmap screenshot, String app)
 {
-String theUrl = myweb.getOriginalUrl();
-	String title = myweb.getTitle();
-	Bitmap screenshot = createScreenshot(myweb);
-              
     String results = null;
     
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -404,9 +406,9 @@ String theUrl = myweb.getOriginalUrl();
 
         String locator = WikipediaPageDownloader.download( theUrl,  dir,  myweb);
         
-        // A null locator means the download failed, and nothing is inserted.
-        if (locator == null) {
-        	results = getText(R.string.save_error).toString();
+        // An empty locator means the download failed, and nothing is inserted.
+        if (locator.isEmpty()) {
+        	results = context.getText(R.string.save_error).toString();
         } else {
         	// One timestamp is used for both download_time and modified, so a freshly saved row
         	// shows the two as equal.
@@ -418,20 +420,20 @@ String theUrl = myweb.getOriginalUrl();
             cvs2.put("locator", locator);
             cvs2.put("thumbnail", bitmapToBytes(screenshot));
             cvs2.put("online_url", theUrl);
-            cvs2.put("app", "news");
-            getContentResolver().insert(Wikipedia_cp.WikipediaColumns.CONTENT_URI, cvs2);
+            cvs2.put("app", app);
+            context.getContentResolver().insert(Wikipedia_cp.WikipediaColumns.CONTENT_URI, cvs2);
 
 		  	//put the prefernces back to downloading "no" 
-		  	SharedPreferences.Editor editor = preferences.edit();
+		  	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		  	// "downloading" is set back to "no" only on success. After a failed download or when
 		  	// no SD card is mounted, it stays "yes" as set in onPreExecute.
 		  	editor.putString("downloading", "no");
 		  	editor.commit();
             
-            results = getText(R.string.save_success).toString();
+            results = context.getText(R.string.save_success).toString();
         }
     } else {
-    	results = getText(R.string.sd_card_error).toString();
+    	results = context.getText(R.string.sd_card_error).toString();
     }
     
     return results;
@@ -463,14 +465,14 @@ String theUrl = myweb.getOriginalUrl();
 	   * Returns null when capturePicture() gives nothing. bitmapToBytes then returns null, so the
 	   * stored thumbnail is null.
 	   */
-	  private Bitmap createScreenshot(WebView view) {
+	  static Bitmap createScreenshot(Context context, WebView view) {
 	      Bitmap b = null;
 	      
 	      Picture p = view.capturePicture();
 	      if (p != null) {
 	          b = Bitmap.createBitmap(
-	                  getDesiredThumbnailWidth(this),
-	                  getDesiredThumbnailHeight(this),
+	                  getDesiredThumbnailWidth(context),
+	                  getDesiredThumbnailHeight(context),
 	                  Bitmap.Config.ARGB_4444);
 	          Canvas c = new Canvas(b);
 	          
@@ -478,7 +480,7 @@ String theUrl = myweb.getOriginalUrl();
 	          // Picture.getWidth() can be 0 for an empty capture; skipping the scale then avoids a
 	          // divide by zero and just draws the picture unscaled into the thumbnail.
 	          if (srcw > 0) {  // sanity; it could be 0
-	              int dstw = getDesiredThumbnailWidth(this);
+	              int dstw = getDesiredThumbnailWidth(context);
 	              // The scale fits the page width to the thumbnail width, e.g. a 980 px wide page
 	              // into a 135 px thumbnail gives 135 / 980 ≈ 0.138, applied to both axes so the
 	              // aspect ratio is kept.
