@@ -350,10 +350,11 @@ public class MyReadingListActivity extends ListActivity implements
 		Cursor acursor=null;
 		String c = "app = ?";
 		// Uses the same app filter as onCreate with the chosen order; changeCursor then points the
-		// adapter at the new result.
+		// adapter at the new result and closes the old one, so mcursor follows it for the count.
 		acursor = managedQuery(Wikipedia_cp.WikipediaColumns.CONTENT_URI, PROJECTION, c, new String[] { String.valueOf(wikiornews) },condition);
 		startManagingCursor(acursor);		
 		adapter.changeCursor(acursor);
+		mcursor = acursor;
 		
 		
 	}
