@@ -173,8 +173,13 @@ public class PlayGame extends Activity implements View.OnClickListener{
 				PausedOrEndedGameResponse();
 			}
 		}else if(v.getId() == end.getId()){				
-			setResult(RESULT_OK);
-			finish();
+			// Once the game has ended the button reads "Restart" and starts a new round.
+			if(isGameEnded){
+				RestartGame();
+			}else{
+				setResult(RESULT_OK);
+				finish();
+			}
 		}else if(v.getId() == skip.getId()){
 			if(!isGamePaused && !isGameEnded){
 				// Skipping the final question ends the game. A skip is counted like an answer so
@@ -385,11 +390,11 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * The previous thread's loop ended when doRun went false, so a new Thread is started on the
-	 * same runner.
+	 * A new runner for the new Thread: the previous thread may still be in its sleep, and would
+	 * tick again alongside the new one if its runner were set running again.
 	 */
 	private void ResumeGame(){
-		countDownRunner.resumeThread();
+		countDownRunner = new SecondCountDownRunner();
 		//resume updating timer clock
 		myRefreshThread = null;
 		myRefreshThread = new Thread(countDownRunner);
@@ -414,7 +419,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	 */
 	private void RestartGame(){
 		Log.i("PlayGame", "RestartGame");
-		countDownRunner.startThread();
+		countDownRunner = new SecondCountDownRunner();
 		
 		//default settings
 		correct = 0;
@@ -482,15 +487,17 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Each resume clears all asked flags, draws a new question and starts a new runner and thread.
-	 * Returning to this screen therefore picks from the full question list again.
+	 * The first resume clears all asked flags and draws the first question; a later one carries on
+	 * with the question on screen. Each starts a new runner and thread.
 	 */
 	protected void onResume() {
 		super.onResume();
 		Log.i("PlayGame", "onResume");
-		RefreshQuestions();
-		currentQuestionNumber = GenerateQuestionNumber();
-		PopulateQuestion();
+		if(questionsAsked == 0){
+			RefreshQuestions();
+			currentQuestionNumber = GenerateQuestionNumber();
+			PopulateQuestion();
+		}
 		countDownRunner = new SecondCountDownRunner();
 		myRefreshThread = new Thread(countDownRunner);
 		myRefreshThread.start();
@@ -530,6 +537,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 					else
 						tTime = tTime + ":" + mySecondsPassed;
 					
+					timer.setText(tTime);
 					UpdateTimerColors(mySecondsPassed);
 					
 					break;
