@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -109,6 +110,13 @@ public class DownloadJobsTest {
         assertFalse(purchase.get().isFinishing());
         assertEquals(app.getString(R.string.offline_error_generic), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void offlineSaysItNeedsAConnection() {
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(PurchaseActivity_simple2.class).setup();
+        assertEquals("This action requires an internet connection!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

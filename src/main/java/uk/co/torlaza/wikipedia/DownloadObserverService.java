@@ -66,7 +66,8 @@ public class DownloadObserverService extends Service {
 	private boolean updateOnNetworkChange = false;
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startid) {
+	public void onCreate() {
+		super.onCreate();
 		mIntentFilterDownloadComplete = new IntentFilter();
 		mIntentFilterDownloadComplete.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		registerReceiver(mReceiverComplete, mIntentFilterDownloadComplete);
@@ -81,6 +82,10 @@ public class DownloadObserverService extends Service {
 		if (updateOnNetworkChange) {
 			registerReceiver(mReceiverNetworkChange, mIFNetworkChange);
 		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startid) {
 		Integer size = getIntExtraFromIntent(intent,PreferenceHandler.DB_SIZE);
 		String language = getStringExtraFromIntent(intent,PreferenceHandler.LANGUAGE);
 		Integer version = getIntExtraFromIntent(intent,PreferenceHandler.DB_VERSION);
