@@ -112,7 +112,8 @@ public class wikipedia extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			// WebView methods answer only on the UI thread: the page is read here, saved in the background.
+			// WebView methods answer only on the UI thread: the page is read here and saved in the
+			// background.
 			theUrl = myweb.getOriginalUrl();
 			title = myweb.getTitle();
 			screenshot = Newsarticoli.createScreenshot(wikipedia.this, myweb);
