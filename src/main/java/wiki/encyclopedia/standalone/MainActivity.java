@@ -1322,6 +1322,8 @@ public class MainActivity extends Activity {
 							.fetchWikiDbWith(WikiInternalDbHandler.DB_DOWNLOAD_FAILED);
 					if (cDown.moveToFirst()) {
 						showListInternalDB();
+					} else {
+						popupWikiDiagnosis("");
 					}
 				}
 				
@@ -1596,6 +1598,9 @@ public class MainActivity extends Activity {
 							text = "Download Failed";
 						}
 						langtext.setText(text);
+					}
+					if (columnIndex == cursor.getColumnIndexOrThrow("version")) {
+						((TextView) view).setText(Integer.toString(version));
 					}
 
 					return true;
@@ -2515,7 +2520,7 @@ public class MainActivity extends Activity {
 								dialog.dismiss();
 							}
 						});
-				ab.setNegativeButton(getResources().getString(R.id.cancel),
+				ab.setNegativeButton(getResources().getString(R.string.offline_cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {

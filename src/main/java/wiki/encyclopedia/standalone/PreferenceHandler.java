@@ -72,8 +72,7 @@ public class PreferenceHandler {
 				e.printStackTrace();
 			}
 		} else if (preference.equals(PURCHASE_LANGUAGE)) {
-			// The purchase language is stored under the LANGUAGE key, not PURCHASE_LANGUAGE.
-			editor.putString(LANGUAGE, value);
+			editor.putString(PURCHASE_LANGUAGE, value);
 		}
 		editor.commit();
 	}
@@ -296,9 +295,7 @@ public class PreferenceHandler {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
 		for (int i=0; i<10; i++) {
 			if (prefs.getString(String.format("DB%d%s", i, DB_STATUS), DB_NOT_PRESENT).equals(DB_DOWNLOADING)) {
-				// Reads the global download id, not the slot's own key, so every downloading slot
-				// adds the same value.
-				downloads.add(prefs.getLong(DOWNLOAD_ID, -1));
+				downloads.add(prefs.getLong(String.format("DB%d%s", i, DOWNLOAD_ID), -1));
 			}
 		}
 		return downloads;

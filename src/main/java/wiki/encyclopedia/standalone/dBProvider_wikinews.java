@@ -269,8 +269,16 @@ public class dBProvider_wikinews extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		// Only the text of an article is updated (WikiDBHandler.updateArticleIntoDB)
+		switch (uriMatcher.match(uri)) {
+			case TEXTALL:
+				int rowsUpdated = wiki_lite.update(TEXT_TABLE, values, selection, selectionArgs);
+				getContext().getContentResolver().notifyChange(uri, null);
+				return rowsUpdated;
 
-		return 0;
+			default:
+				return 0;
+		}
 	}
 	
 	public static class dbWikiHelper extends SQLiteOpenHelper {
