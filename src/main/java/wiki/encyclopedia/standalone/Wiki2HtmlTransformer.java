@@ -699,6 +699,7 @@ public class Wiki2HtmlTransformer
                             out.append(c);
                             m++;
                         }
+                        else formula.append(text.charAt(i));
                     }
                 }
             }
@@ -771,12 +772,6 @@ public class Wiki2HtmlTransformer
                             inlink.append("[");
                         }
                     }
-                    else
-                    {
-                            c = contents.charAt(i);
-                            out.append(c);
-                            m++;
-                    }
                 }
             }
             else
@@ -797,12 +792,6 @@ public class Wiki2HtmlTransformer
                             justClosed = true;
                         }
                     }
-                    else
-                        {
-                                c = contents.charAt(i);
-                                out.append(c);
-                                m++;
-                        }
                 }
             }
 
