@@ -350,10 +350,11 @@ public class MyReadingListActivity extends ListActivity implements
 		Cursor acursor=null;
 		String c = "app = ?";
 		// Uses the same app filter as onCreate with the chosen order; changeCursor then points the
-		// adapter at the new result.
+		// adapter at the new result and closes the old one, so mcursor follows it for the count.
 		acursor = managedQuery(Wikipedia_cp.WikipediaColumns.CONTENT_URI, PROJECTION, c, new String[] { String.valueOf(wikiornews) },condition);
 		startManagingCursor(acursor);		
 		adapter.changeCursor(acursor);
+		mcursor = acursor;
 		
 		
 	}
@@ -463,10 +464,10 @@ public class MyReadingListActivity extends ListActivity implements
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 2;
 			// The thumbnail blob is decoded at full size and then scaled by zoomImage to 45 by 45
-			// pixels.
-			thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length);
+			// pixels. A page saved without a picture (capturePicture gave none) has no blob.
+			thumbnail = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 		
-			holder.imageViewHolder.setImageBitmap(zoomImage(thumbnail, 45,45));
+			holder.imageViewHolder.setImageBitmap(thumbnail == null ? null : zoomImage(thumbnail, 45,45));
             holder.imageViewHolder.setAdjustViewBounds(true);
 			holder.imageViewHolder.setBackgroundResource(R.drawable.quickcontact_photo_frame);//frame
 
