@@ -28,13 +28,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,11 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-23: the newspapers of the replacement news server, read, saved and listed. */
 @RunWith(AppTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NewsJobsTest {
 
-    @BeforeClass
-    public static void servers() {
+    @Before
+    public void servers() {
         replacement.Servers.start();
     }
 
