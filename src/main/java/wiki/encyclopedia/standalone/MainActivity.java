@@ -693,6 +693,8 @@ public class MainActivity extends Activity {
 				wh = new WikiDBHandler(mCtx);
 			wh.retrieveArticleById(handleid, 1);
 			displayArticle(handletitle, wh.getArticle());
+			wh.setArticleId(wh.retrieveIDByTitle(handletitle));
+			wh.setArticleTitle(handletitle);
 		} else if (mode == Mode.USER_CLICK_SEARCH
 				|| mode == Mode.WIKI_CROSSLINK) {
 			if (wh == null)
@@ -1666,12 +1668,14 @@ public class MainActivity extends Activity {
 									.getColumnIndexOrThrow("_id"));
 							wdbh.updateWikiDbNoVersion(rowid, lang, size,
 									-1, PreferenceHandler.DB_OK);
+							connectToWikiDatabase();
 							menu2refresh.clear();
 							onCreateOptionsMenu(menu2refresh);
 							listdialog.dismiss();
 							showListInternalDB();
 						} catch (Exception e) {
 							e.printStackTrace();
+							connectToWikiDatabase();
 							listdialog.dismiss();
 							menu2refresh.clear();
 							onCreateOptionsMenu(menu2refresh);
@@ -1768,10 +1772,10 @@ public class MainActivity extends Activity {
 		switch (id) {
 		case LISTDIALOG:
 
-			ListView list = (ListView) listdialog.findViewById(R.id.dblist);
-			TextView sr = (TextView) listdialog
+			ListView list = (ListView) dialog.findViewById(R.id.dblist);
+			TextView sr = (TextView) dialog
 					.findViewById(R.id.offlinelisttitle3);
-			TextView sfor = (TextView) listdialog
+			TextView sfor = (TextView) dialog
 					.findViewById(R.id.offlinelisttitle0);
 			//
 			List<Item> items = new ArrayList<Item>();

@@ -382,13 +382,13 @@ public class Wiki2HtmlTransformer
     {
         // The match is lazy and spans from the first opening tag to the nearest closing tag, but
         // '.' does not cross newlines, so a tag pair across lines is left alone.
-        return contents.replaceAll("<\\s*\\/?\\s*" + tag + "[^>]*>(.*?)<\\s*/\\s*" + tag + "\\s*.*?>", "\n");
+        return contents.replaceAll("<\\s*\\/?\\s*" + tag + "[^>]*>(.*?)<\\s*/\\s*" + tag + "\\s*.*?>", "");
     }
 
     public String removeParametricTag(String contents, String tag){
         // The [^/] char after the tag name requires at least one char before "/>", so a bare
         // "<ref/>" is not matched.
-        return contents.replaceAll("<\\s*\\/?\\s*" + tag + "[^/](.*?)/>", "\n");
+        return contents.replaceAll("<\\s*\\/?\\s*" + tag + "[^/](.*?)/>", "");
     }
 
     private String stripHtmlTag(String contents, String tag)

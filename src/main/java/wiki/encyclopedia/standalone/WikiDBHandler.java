@@ -556,17 +556,17 @@ public class WikiDBHandler{
         Inflater decompresser = new Inflater();
         decompresser.setInput(bytesToDecompress, 0, compressedDataLength);
         int compressionFactorMaxLikely = 3;
-        // The output buffer is three times the compressed length and inflate is called once, so
-        // any text that expands more than threefold comes back cut off at that size. Example: a
-        // 1000-byte blob yields at most 3000 bytes before UTF-8 decoding.
+        // Inflates in chunks of three times the compressed length until nothing more comes out.
         int bufferSizeInBytes = compressedDataLength * compressionFactorMaxLikely;
         byte[] result = new byte[bufferSizeInBytes];
+        ByteArrayOutputStream inflated = new ByteArrayOutputStream(bufferSizeInBytes);
         String outputString = ""; 
 		try {									
-			int resultLength = decompresser.inflate(result);
-            // A truncated buffer can end inside a multi-byte UTF-8 sequence; the decoder then
-            // replaces the partial character instead of failing.
-            outputString = new String(result,0,resultLength, "UTF-8");
+			int resultLength;
+			while ((resultLength = decompresser.inflate(result)) > 0) {
+				inflated.write(result, 0, resultLength);
+			}
+            outputString = new String(inflated.toByteArray(), "UTF-8");
        } catch (DataFormatException e) {
             e.printStackTrace();
        } catch (UnsupportedEncodingException e) {

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -209,7 +211,15 @@ public class OfflineJobsTest {
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		search("Light speed");
-		ListView similar = (ListView) activity.listdialog.findViewById(R.id.dblist);
+		// closed with Back, then the status list opened and closed: the next list still fills
+		Dialog similarTitles = activity.listdialog;
+		similarTitles.dismiss();
+		menu.performIdentifierAction(R.id.menu_check_db_status, 0);
+		activity.listdialog.findViewById(R.id.offlinelist_close).performClick();
+		search("Light year");
+		// the platform prepares a managed dialog on every showDialog; Robolectric only on its creation
+		activity.onPrepareDialog(MainActivity.LISTDIALOG, similarTitles);
+		ListView similar = (ListView) similarTitles.findViewById(R.id.dblist);
 		assertEquals("Light", similar.getAdapter().getItem(0));
 		similar.performItemClick(null, 0, 0);
 		assertTrue(shown("electromagnetic").contains("<h1>Light</h1>"));
@@ -245,6 +255,8 @@ public class OfflineJobsTest {
 		assertEquals("Physics", ((WikiItems) list.getAdapter().getItem(1)).getTitle());
 		list.performItemClick(null, 1, 1);
 		shown("natural science");
+		activity.findViewById(R.id.goto_online).performClick();
+		assertEquals("Physics", shadowOf(app).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
 	}
 
 	@Test
@@ -285,6 +297,24 @@ public class OfflineJobsTest {
 		list = (ListView) activity.listdialog.findViewById(R.id.dblist);
 		list.performItemClick(null, 0, 0);
 		assertEquals("Your Wiki is OK", ShadowToast.getTextOfLatestToast());
+
+		// a long tap re-checks a corrupt wiki, whether it opens or not; the app stays on the open one
+		WikiInternalDbHandler db = new WikiInternalDbHandler(app).open();
+		OfflineWikis.install(app, "http://mirror.example/store/200_it.wiki", "it", 500, 1);
+		db.updateWikiDbStatus(db.fetchWikiDbByLangAndSize("it", 500).getInt(0), WikiInternalDbHandler.DB_CORRUPT);
+		assertTrue(new File(OfflineWikis.dir(), "300_de.wiki").createNewFile());
+		db.insertWikiDb("de", 300, -1, WikiInternalDbHandler.DB_CORRUPT, 1);
+		menu.performIdentifierAction(R.id.menu_check_db_status, 0);
+		for (int position : new int[] { 0, 2 }) { // de, it (the list is sorted by language)
+			list = (ListView) activity.listdialog.findViewById(R.id.dblist);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+			WikiDBHandler wh = new WikiDBHandler(app);
+			wh.retrieveArticleByTitle("Physics");
+			assertTrue(wh.isArticleInDb());
+		}
+		assertEquals(WikiInternalDbHandler.DB_OK, status("it", 500));
+		assertEquals(WikiInternalDbHandler.DB_CORRUPT, status("de", 300));
+		assertEquals(WikiInternalDbHandler.OPEN_DB, status("en", 200));
 	}
 
 	@Test

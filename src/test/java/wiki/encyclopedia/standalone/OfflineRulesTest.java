@@ -12,6 +12,7 @@ import android.net.Uri;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -69,6 +70,11 @@ public class OfflineRulesTest {
 		wh.updateArticleIntoDB(6, "'''Zurich''' is the largest city.");
 		wh.retrieveArticleByTitle("Zurich");
 		assertEquals("'''Zurich''' is the largest city.", wh.getArticle());
+		// a text that compresses far better than 3:1 comes back whole
+		String list = String.join("\n", Collections.nCopies(60, "* a row of the list"));
+		wh.updateArticleIntoDB(6, list);
+		wh.retrieveArticleByTitle("Zurich");
+		assertEquals(list, wh.getArticle());
 		assertTrue(wh.checkIntegrity());
 		assertEquals(2, wh.getDbVersion());
 	}
@@ -79,8 +85,8 @@ public class OfflineRulesTest {
 		assertEquals("ab", t.expandTemplate("a{{Infobox|x={{b}}}}b"));
 		assertEquals("x\n\n<math>\n\n{{a}}<b\n\n</math>\n\ny", t.expandTemplateSaveMath("x{{t}}<math>{{a}}<b</math>y"));
 		assertEquals("ab c", t.removeHtmlComments("a<!-- note -->b c"));
-		assertEquals("a\nb", t.removeHtmlTag("a<ref name=\"n\">cite</ref>b", "ref"));
-		assertEquals("a\nb", t.removeParametricTag("a<ref name=\"n\" />b", "ref"));
+		assertEquals("a b", t.removeHtmlTag("a<ref name=\"n\">cite</ref> b", "ref"));
+		assertEquals("a b", t.removeParametricTag("a<ref name=\"n\" /> b", "ref"));
 		assertEquals("ab", t.edoRemovesHtmlTag("a<timeline>x</timeline>b", "timeline"));
 		assertEquals("See [[Zurich]] and [http://x.org X].",
 				t.removeStrangeLinks("[[File:X.png|thumb]]See [[Zurich]] and [http://x.org X]."));
