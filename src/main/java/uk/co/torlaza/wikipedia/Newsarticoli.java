@@ -342,7 +342,7 @@ public class Newsarticoli extends Activity  {
   
   /**
    * Marks the download in preferences before starting, then does the download and database insert
-   * off the UI thread. onPostExecute only logs, so the result string is never shown to the user.
+   * off the UI thread, then shows the result.
    */
   private class downloadingAndToDBTask  extends AsyncTask<Void, Void, String> {
   	ProgressDialog pd = null;
@@ -382,6 +382,7 @@ protected void onPostExecute(String result) {
 	
 	super.onPostExecute(result);
 	Log.i("Tagemi", "stop download");
+	Toast.makeText(Newsarticoli.this, result, Toast.LENGTH_LONG).show();
 
 	}
 
@@ -422,19 +423,17 @@ static String downloadingAndStore(Context context, WebView myweb, String theUrl,
             cvs2.put("online_url", theUrl);
             cvs2.put("app", app);
             context.getContentResolver().insert(Wikipedia_cp.WikipediaColumns.CONTENT_URI, cvs2);
-
-		  	//put the prefernces back to downloading "no" 
-		  	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		  	// "downloading" is set back to "no" only on success. After a failed download or when
-		  	// no SD card is mounted, it stays "yes" as set in onPreExecute.
-		  	editor.putString("downloading", "no");
-		  	editor.commit();
             
             results = context.getText(R.string.save_success).toString();
         }
     } else {
     	results = context.getText(R.string.sd_card_error).toString();
     }
+
+    //put the prefernces back to downloading "no", whatever the outcome
+    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+    editor.putString("downloading", "no");
+    editor.commit();
     
     return results;
 }

@@ -2,6 +2,7 @@ package uk.co.torlaza.wikipedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,10 +170,11 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void failedSaveTellsWhyAndListsNothing() throws Exception {
+    public void failedSaveTellsWhyListsNothingAndLeavesTheListsOpen() throws Exception {
         wikipedia launcher = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://en.wikipedia.org/wiki/No_such_page")));
         select(launcher, R.id.menu_save);
         assertEquals(launcher.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("no", PreferenceManager.getDefaultSharedPreferences(launcher).getString("downloading", ""));
 
         ShadowToast.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -181,6 +183,11 @@ public class LauncherJobsTest {
         Cursor rows = launcher.getContentResolver().query(Wikipedia_cp.WikipediaColumns.CONTENT_URI, null, null, null, null);
         assertEquals(0, rows.getCount());
         rows.close();
+
+        save(launcher, "Physics", 1000, "wiki");
+        MyReadingListActivity list = wikiList();
+        assertNull(list.pd);
+        assertEquals("Reading list (1)", title(list));
     }
 
     @Test

@@ -144,9 +144,11 @@ public class NewsJobsTest {
         assertEquals(1, prefs().getInt("unlockapp", 0));
 
         menu(article, R.id.save1);
-        for (int i = 0; i < 200 && !"no".equals(prefs().getString("downloading", null)); i++) {
+        String outcome = article.getString(R.string.save_success);
+        for (int i = 0; i < 200 && !outcome.equals(ShadowToast.getTextOfLatestToast()); i++) {
             idle();
         }
+        assertEquals(outcome, ShadowToast.getTextOfLatestToast());
         menu(list, R.id.menu_offline_list);
         MyReadingListActivity reading = next(list, MyReadingListActivity.class);
         assertEquals(1, reading.getListAdapter().getCount());
