@@ -98,6 +98,8 @@ public class DownloadJobsTest {
         Cursor version = app.getContentResolver().query(dBProvider_wikinews.CONTENT_URIDBVERSION, null, null, null, null);
         assertTrue(version.moveToFirst());
         assertEquals(2, version.getInt(0)); // the downloaded wiki is the one opened
+
+        refusedUnpaid(choose("it", 0)); // the free credit is spent
     }
 
     @Test
@@ -105,8 +107,12 @@ public class DownloadJobsTest {
         ActivityController<PurchaseActivity_simple2> purchase = choose("en", 1);
         Cursor basic = (Cursor) ((Spinner) purchase.get().findViewById(R.id.offline_spinner_narticles)).getSelectedItem();
         assertEquals(500, basic.getInt(basic.getColumnIndexOrThrow("size")));
-        purchase.get().findViewById(R.id.purchase_buy_pro_noads_button).performClick();
+        refusedUnpaid(purchase);
+    }
 
+    /** Asks for the chosen wiki: the purchase it needs is refused (the store answers unpaid), so nothing starts. */
+    private void refusedUnpaid(ActivityController<PurchaseActivity_simple2> purchase) {
+        purchase.get().findViewById(R.id.purchase_buy_pro_noads_button).performClick();
         assertFalse(purchase.get().isFinishing());
         assertEquals(app.getString(R.string.offline_error_generic), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
@@ -158,6 +164,7 @@ public class DownloadJobsTest {
         assertStatus(WikiInternalDbHandler.DB_DOWNLOAD_FAILED, "en", 200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(failed + 2, shadowOf(dm()).getRequestCount()); // not retried: the wiki and stylesheet only
+        assertEquals(0, new PreferenceHandler(app).getAvailableCredits()); // the retried wiki once, the failed one not
     }
 
     /** Opens the screen as MainActivity does and chooses a catalog language and size. */

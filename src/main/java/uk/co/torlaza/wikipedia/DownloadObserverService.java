@@ -316,6 +316,8 @@ public class DownloadObserverService extends Service {
 			            	// Download SUCCESS
 			            	trackView("Download SUCCESSFUL: " + lang + " Mb" + Integer.toString(size) + " ver." + Integer.toString(version));
 			            	wh.updateWikiDb(rowid, lang,size,Long.valueOf(downloadId).intValue(),PreferenceHandler.DB_OK, version);
+			            	PreferenceHandler ph = new PreferenceHandler(mCtx);
+			            	ph.setPreferenceForDB(PreferenceHandler.DB_STATUS, PreferenceHandler.DB_OK, ph.getDbNumFromDownloadId(downloadId));
 			            	String newDB = String.format(Locale.US, "%d_%s.wiki", size, lang);
         					ContentResolver r = context.getContentResolver();
         					ContentProviderClient client = r.acquireContentProviderClient("wiki.encyclopedia.standalone.dBProvider_wikinews");
@@ -328,6 +330,8 @@ public class DownloadObserverService extends Service {
 			            	int reason = c1.getInt(columnReason);
 			            	trackView("Download FAILED: "  + lang + " Mb" + Integer.toString(size) + " ver." + Integer.toString(version) + " reason " +Integer.toString(reason));
 			            	PreferenceHandler ph = new PreferenceHandler(mCtx);
+			            	// a failed wiki costs nothing; a retry records it again
+			            	ph.setPreferenceForDB(PreferenceHandler.DB_STATUS, PreferenceHandler.DB_NOT_PRESENT, ph.getDbNumFromDownloadId(downloadId));
 			            	if (DownloadManager.ERROR_INSUFFICIENT_SPACE == c1.getInt(columnReason)){
 			        			notifyUser(WikiApp,"Insufficient space on device");
 			            	}else if (DownloadManager.ERROR_DEVICE_NOT_FOUND == c1.getInt(columnReason)){
@@ -551,6 +555,10 @@ public class DownloadObserverService extends Service {
 				}
 				request.setAllowedNetworkTypes(allowed_network);
 				Long wiki_enqueue = dm.enqueue(request);
+				// the next free slot holds the wiki's size, status and download for the credits
+				ph.setPreferenceForDB(PreferenceHandler.DB_SIZE, String.valueOf(size), wiki_installed);
+				ph.setPreferenceForDB(PreferenceHandler.DB_STATUS, PreferenceHandler.DB_DOWNLOADING, wiki_installed);
+				ph.setPreferenceForDB(PreferenceHandler.DOWNLOAD_ID, String.valueOf(wiki_enqueue), wiki_installed);
 				trackView("New Download: "  + language + " Mb" + Integer.toString(size) + " ver." + Integer.toString(version));
 				if (rowid != -1){
 					wh.updateWikiDb(rowid, language, size, wiki_enqueue.intValue(), WikiInternalDbHandler.DB_DOWNLOADING, version);
