@@ -390,10 +390,12 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * A new runner for the new Thread: the previous thread may still be in its sleep, and would
-	 * tick again alongside the new one if its runner were set running again.
+	 * The running runner is stopped and a new one runs the new Thread: the previous thread may
+	 * still be in its sleep, and would tick again alongside the new one if its runner were set
+	 * running again.
 	 */
 	private void ResumeGame(){
+		countDownRunner.stopThread();
 		countDownRunner = new SecondCountDownRunner();
 		//resume updating timer clock
 		myRefreshThread = null;
@@ -488,7 +490,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	
 	/**
 	 * The first resume clears all asked flags and draws the first question; a later one carries on
-	 * with the question on screen. Each starts a new runner and thread.
+	 * with the question on screen. A game neither paused nor ended gets a new runner and thread.
 	 */
 	protected void onResume() {
 		super.onResume();
@@ -498,9 +500,11 @@ public class PlayGame extends Activity implements View.OnClickListener{
 			currentQuestionNumber = GenerateQuestionNumber();
 			PopulateQuestion();
 		}
-		countDownRunner = new SecondCountDownRunner();
-		myRefreshThread = new Thread(countDownRunner);
-		myRefreshThread.start();
+		if(!isGamePaused && !isGameEnded){
+			countDownRunner = new SecondCountDownRunner();
+			myRefreshThread = new Thread(countDownRunner);
+			myRefreshThread.start();
+		}
 	}
 	
 	Handler myTimerViewUpdateHandler = new Handler() {

@@ -18,6 +18,7 @@ import com.android.vending.billing.Billing;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,10 +59,10 @@ public class TriviaRulesTest {
         assertNull(bundled.getQuizzesUrl());
 
         Config online = PListHelper.parseConfigFile("<plist><dict><key>quizzesUrl</key>"
-                + "<string>https://example.org/q.plist</string><key>pointsPerWrongAnswer</key>"
+                + "<string>https://example.org/q.plist?a=1&amp;b=2</string><key>pointsPerWrongAnswer</key>"
                 + "<integer>5</integer><key>timeToAnswer</key><integer>ten</integer>"
                 + "<key>pointsPerCorrectAnswer</key><integer>7</integer></dict></plist>");
-        assertEquals("https://example.org/q.plist", online.getQuizzesUrl());
+        assertEquals("https://example.org/q.plist?a=1&b=2", online.getQuizzesUrl());
         assertEquals(5, online.GetPointsPerWrongAnswer());
         // A value that is no number stops the reading there.
         assertEquals(0, online.GetTimeToAnswer());
@@ -83,6 +84,15 @@ public class TriviaRulesTest {
         assertEquals(4, q.GetOptions().size());
         assertEquals("Mercury", q.GetOptions().get(q.GetAnswer() - 1));
         assertEquals("Tokyo", quizzes.get(1).getQuestions().get(2).GetOptions().get(3));
+
+        // an escaped character stays inside its text
+        Quiz escaped = PListHelper.parseQuizzesPlist("<plist><quizzes><quiz><dict><key>Name</key>"
+                + "<string>Strings, winds &amp; drums</string></dict><questions><question><key>Options</key>"
+                + "<array><string>Black &amp; white</string><string>Red &amp; blue</string><string>Green</string>"
+                + "<string>Brown</string></array></question></questions></quiz></quizzes></plist>").get(0);
+        assertEquals("Strings, winds & drums", escaped.getName());
+        assertEquals(Arrays.asList("Black & white", "Red & blue", "Green", "Brown"),
+                escaped.getQuestions().get(0).GetOptions());
     }
 
     @Test
@@ -110,6 +120,12 @@ public class TriviaRulesTest {
             controller.pause().resume();
             holdClock(game);
         }
+        // Paused, left and come back to: the clock stays stopped until Resume.
+        game.findViewById(R.id.pPause).performClick();
+        controller.pause().resume();
+        assertNull(game.myRefreshThread);
+        game.findViewById(R.id.pPause).performClick();
+        holdClock(game);
         assertEquals("question 1", text(game, R.id.questionNumber));
         assertEquals(question, text(game, R.id.question));
 

@@ -219,9 +219,9 @@ public class PListHelper {
 						}
 						break;
 					}
-					// nextToken also reports comments and whitespace; those event types fall
-					// through the switch unchanged.
-					eventType = xmlPullParser.nextToken();
+					// next joins text and entities such as &amp; into one TEXT event and skips
+					// comments.
+					eventType = xmlPullParser.next();
 				} catch (Exception e) {
 					Log.i("PListHelper",
 							"Parsing exception with message->" + e.getMessage());
@@ -318,7 +318,7 @@ public class PListHelper {
 						}
 						break;
 					}
-					eventType = xmlPullParser.nextToken();
+					eventType = xmlPullParser.next();
 				} catch (Exception e) {
 					Log.i("PListHelper",
 							"Parsing exception with message->" + e.getMessage());
