@@ -21,14 +21,22 @@ import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +173,43 @@ public class DownloadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(failed + 2, shadowOf(dm()).getRequestCount()); // not retried: the wiki and stylesheet only
         assertEquals(0, new PreferenceHandler(app).getAvailableCredits()); // the retried wiki once, the failed one not
+    }
+
+    @Test
+    public void locationComesOverHttpsAndOnItsFailureTheStoredOneServes() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ProxySelector given = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // notes each URI the JVM connects to, directly
+            public List<Proxy> select(URI uri) {
+                asked.add(uri.toString());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        File location = new File("stubs/data/location.txt"), aside = new File("target/location.txt");
+        try {
+            Intent it = new Intent(app, DownloadObserverService.class).putExtra(PreferenceHandler.LANGUAGE, "it")
+                    .putExtra(PreferenceHandler.DB_SIZE, 200).putExtra(PreferenceHandler.DB_VERSION, 1)
+                    .putExtra(PreferenceHandler.DB_NAME, "mini");
+            ServiceController<DownloadObserverService> service = Robolectric.buildService(DownloadObserverService.class, it)
+                    .create().startCommand(0, 1);
+            waitFor(() -> find("http://files.example/200_it.wiki") >= 0);
+            assertEquals("http://files.example/", PreferenceManager.getDefaultSharedPreferences(app).getString("dbLoc", null));
+            assertTrue(asked.contains("https://config.example/location"));
+            assertFalse(asked.contains("http://config.example/location"));
+
+            Files.move(location.toPath(), aside.toPath(), StandardCopyOption.REPLACE_EXISTING); // the config server fails
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dbLoc", "http://mirror.example/store/").commit();
+            service.withIntent(new Intent(it).putExtra(PreferenceHandler.LANGUAGE, "en")).startCommand(0, 2);
+            waitFor(() -> find("http://mirror.example/store/200_en.wiki") >= 0);
+        } finally {
+            ProxySelector.setDefault(given);
+            if (aside.exists()) {
+                Files.move(aside.toPath(), location.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Opens the screen as MainActivity does and chooses a catalog language and size. */

@@ -90,8 +90,10 @@ public class DownloadObserverService extends Service {
 		String language = getStringExtraFromIntent(intent,PreferenceHandler.LANGUAGE);
 		Integer version = getIntExtraFromIntent(intent,PreferenceHandler.DB_VERSION);
 		String dbname = getStringExtraFromIntent(intent,PreferenceHandler.DB_NAME);
-		wh = new WikiInternalDbHandler(mCtx);
-		wh.open();
+		if (wh == null) {
+			wh = new WikiInternalDbHandler(mCtx);
+			wh.open();
+		}
 		if ((language != null) && (size != null) && (dbname != null)) {
 			Intent i = new Intent();
 			i.setAction("wiki.encyclopedia.standalone.NEW_DOWNLOAD");
@@ -387,6 +389,10 @@ public class DownloadObserverService extends Service {
 				    	trackView("Unknown download to DownloadManager: " + lang + " " +size);
 				    }
 		        }
+		        c.close();
+		        if (c1 != null) {
+		        	c1.close();
+		        }
             }catch (SQLException ex){
             	notifyUser("Download Failed","Error unknown: -15");
             	trackView("Unknown download to internalDB");
@@ -433,12 +439,14 @@ public class DownloadObserverService extends Service {
 							editor.putString("dbLoc", dbLoc);
 							editor.commit();
 							startDownload(c, i, dbLoc);
+						} else {
+							startDownload(c, i, null); // the stored or default location
 						}
 					}
 
 				});
 				dbLocDownload
-					.execute(new String[] { "http://config.example/location" });
+					.execute(new String[] { "https://config.example/location" });
 			}else{
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mCtx);
 				dbLoc = preferences.getString("dbLoc", "http://files.example/");
@@ -470,7 +478,7 @@ public class DownloadObserverService extends Service {
 
 						});
 				dbLocDownload
-						.execute(new String[] { "http://config.example/location" });
+						.execute(new String[] { "https://config.example/location" });
 			}
 		}
 	};
@@ -503,7 +511,9 @@ public class DownloadObserverService extends Service {
 					Cursor c = wh.fetchWikiDbByLangAndSize(language, size);
 					if(c.getCount() > 0){
 						rowid = c.getInt(c.getColumnIndexOrThrow(("_id")));	
+						c.close();
 					}else{
+						c.close();
 						throw new SQLException("Cursor empty");
 					}
 					
