@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
@@ -117,9 +118,9 @@ public class WikiDBHandler{
 		isArticleInDB = false;
 		articleBody = retrieveCompressedArticleByTitle(title);
 		 articleTitle = title;
-		// Each pass replaces articleBody with the redirect target, so the loop ends only when a
-		// page is not a redirect. Two pages redirecting to each other keep it running without end.
-		while(articleBody.trim().startsWith("#REDIRECT")){
+		// The case-sensitive lookup follows the whole chain of redirects, so one call is enough;
+		// it stops at a redirect page whose chain runs in a circle.
+		if(articleBody.trim().startsWith("#REDIRECT")){
     		Pattern p = Pattern.compile("\\[\\[(.*)\\]\\]");
     		Matcher m = p.matcher(articleBody);
     		String redirectTo = "";
@@ -137,7 +138,10 @@ public class WikiDBHandler{
 		isArticleInDB = false;
 		articleBody = retrieveCompressedArticleByTitleCaseSensitive(title);
 		articleTitle = title;
-		while(articleBody.trim().startsWith("#REDIRECT")){
+		// Redirects are followed one after another; a title met again means they run in a circle
+		// (two pages redirecting to each other), so the last redirect page is kept.
+		HashSet<String> followed = new HashSet<String>();
+		while(articleBody.trim().startsWith("#REDIRECT") && followed.add(articleTitle)){
     		Pattern p = Pattern.compile("\\[\\[(.*)\\]\\]");
     		Matcher m = p.matcher(articleBody);
     		String redirectTo = "";
@@ -145,8 +149,9 @@ public class WikiDBHandler{
     		{
     			redirectTo = m.group(1);
     		}
+    		isArticleInDB = false;
     		articleTitle = redirectTo;
-    		retrieveArticleByTitleCaseSensitive(redirectTo);
+    		articleBody = retrieveCompressedArticleByTitleCaseSensitive(redirectTo);
     	}
 	}
 	
@@ -379,8 +384,8 @@ public class WikiDBHandler{
 						list.add( o );
 					}
 				} while (c.moveToNext());
-				c.close();
 			}
+			c.close();
 		} catch (Exception e) {}
 		
 		
@@ -543,9 +548,10 @@ public class WikiDBHandler{
 							idarticle = c.getInt(c.getColumnIndexOrThrow("_id"));    						
 						}
 					}    					    					
+					c.close();
 				}
 			} catch (Exception e) {
-				
+				e.printStackTrace();
 			}
 			
 			return idarticle; 	
@@ -595,23 +601,21 @@ public class WikiDBHandler{
 				}
 				else
 				{
-					// The array is sized by the uncompressed byte count while reading counts
-					// chars, so multi-byte UTF-8 text leaves unused zero chars at the end of the
-					// string.
-					char[] bytes = new char[(int) articleZe.getSize()];
+					// Read in chunks to the end of the entry, whose size may be unknown.
+					char[] bytes = new char[4096];
+					StringBuilder text = new StringBuilder();
 					InputStream is = wikizip.getInputStream(articleZe);
 					InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 					try
 					{
-						// A single read call may return fewer chars than requested; the rest of
-						// the array stays zero.
-						isr.read(bytes, 0, bytes.length);
+						int read;
+						while ((read = isr.read(bytes, 0, bytes.length)) != -1) text.append(bytes, 0, read);
 					}
 					catch (IndexOutOfBoundsException e)
 					{
 						e.printStackTrace();
 					}
-					data = new String(bytes);
+					data = text.toString();
 				}
 			}
 			catch (IllegalStateException e)
@@ -654,22 +658,28 @@ public class WikiDBHandler{
 			try
 			{	
 				ZipEntry articleZe = wikizip.getEntry(articleFileName);
-				
-					// getEntry returns null when the archive has no such entry, and getSize can be
-					// -1 when the size is unknown.
-					char[] bytes = new char[(int) articleZe.getSize()];
+				if (articleZe == null)
+				{
+					data = "Error: file not found";
+				}
+				else
+				{
+					// Read in chunks to the end of the entry, whose size may be unknown.
+					char[] bytes = new char[4096];
+					StringBuilder text = new StringBuilder();
 					InputStream is = wikizip.getInputStream(articleZe);
 					InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 					try
 					{
-						isr.read(bytes, 0, bytes.length);
+						int read;
+						while ((read = isr.read(bytes, 0, bytes.length)) != -1) text.append(bytes, 0, read);
 					}
 					catch (IndexOutOfBoundsException e)
 					{
 						e.printStackTrace();
 					}
-					data = new String(bytes);
-				
+					data = text.toString();
+				}
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -734,6 +744,7 @@ public class WikiDBHandler{
 					ret = c.getInt(c.getColumnIndexOrThrow(nameid));    						
 				}
 			}    					    					
+			c.close();
 		}   	
     	    	
     	return ret;    	    	
@@ -940,6 +951,7 @@ public class WikiDBHandler{
 				if (c.moveToFirst()) {
 					retval = true;
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();					
@@ -961,6 +973,7 @@ public class WikiDBHandler{
 				if (c.moveToFirst()) {
 					version = c.getInt(c.getColumnIndexOrThrow("version"));
 				}				
+				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();					

@@ -118,6 +118,7 @@ public class dBProvider_wikinews extends ContentProvider {
 			case TEXTALL: 
 			case HISTORY:
 			case TITLE:
+			case JOIN:
 			case DBVERSION: {
 				ritorno = "vnd.android.cursor.dir/vnd.torlaza.provider.wikioffline";
 			} break;
@@ -166,7 +167,7 @@ public class dBProvider_wikinews extends ContentProvider {
 				// Se valore > 0 allora l'inserimento è andato a buon fine
 				if(row > 0)
 				{
-					ritorno = ContentUris.withAppendedId(CONTENT_URIARTICLE, row);
+					ritorno = ContentUris.withAppendedId(CONTENT_URIHISTORY, row);
 					getContext().getContentResolver().notifyChange(ritorno, null);
 					return ritorno;
 				}
@@ -181,7 +182,9 @@ public class dBProvider_wikinews extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		String dbPath = "";
+		// Without writable storage no wiki file can be opened: an empty in-memory database
+		// stands until resetDatabase opens one.
+		String dbPath = null;
 
 		//Mi preparo a leggere il file del DB dalla SD card
 		File sdcard = Environment.getExternalStorageDirectory();
@@ -222,6 +225,8 @@ public class dBProvider_wikinews extends ContentProvider {
 			case TITLE: {
 				queryBuilder.setTables(PAGE_TABLE);
 				selectionDynamic = PAGE_KEY_TITLE + " " + "MATCH" + " '" + uri.getLastPathSegment() + "'";
+				queryBuilder.appendWhere(selectionDynamic);
+				c = queryBuilder.query(wiki_lite, projection, selection, selectionArgs, null, null, sortOrder);
 			} break;
 				
 				
@@ -235,9 +240,9 @@ public class dBProvider_wikinews extends ContentProvider {
 			case TEXTBYID: {
 				queryBuilder.setTables(TEXT_TABLE);
 				
-				if (uriMatcher.match(uri) == TITLE) {
-					selectionDynamic = TEXT_KEY_ID + " = " + uri.getLastPathSegment();
-				}
+				selectionDynamic = TEXT_KEY_ID + " = " + uri.getLastPathSegment();
+				queryBuilder.appendWhere(selectionDynamic);
+				c = queryBuilder.query(wiki_lite, projection, selection, selectionArgs, null, null, sortOrder);
 			} break;
 				
 			case JOIN: {

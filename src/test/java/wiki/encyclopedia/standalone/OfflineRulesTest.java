@@ -189,4 +189,47 @@ public class OfflineRulesTest {
 		assertEquals("Nowhere", missing.getArticleTitle());
 		assertNull(missing.getArticleBody());
 	}
+
+	@Test
+	public void providerSingleTitleAndArticleUrisAnswerAndHistoryInsertGivesHistoryUri() throws Exception {
+		wiki();
+		new WikiDBHandler(app).insertIntoDB("1984", "'''1984''' is a novel.");
+		Cursor c = app.getContentResolver().query(
+				Uri.withAppendedPath(dBProvider_wikinews.CONTENT_URITITLE, "1984"), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("1984", c.getString(c.getColumnIndexOrThrow("title")));
+		c.close();
+		c = app.getContentResolver().query(
+				Uri.withAppendedPath(dBProvider_wikinews.CONTENT_URIARTICLE, "2"), null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		android.content.ContentValues visit = new android.content.ContentValues();
+		visit.put("id_visit", 2);
+		Uri row = app.getContentResolver().insert(dBProvider_wikinews.CONTENT_URIHISTORY, visit);
+		assertEquals(dBProvider_wikinews.CONTENT_URIHISTORY + "/" + row.getLastPathSegment(), row.toString());
+	}
+
+	@Test
+	public void redirectsInACircleStopAtARedirectPage() throws Exception {
+		wiki();
+		WikiDBHandler wh = new WikiDBHandler(app);
+		wh.insertIntoDB("Ping", "#REDIRECT [[Pong]]");
+		wh.insertIntoDB("Pong", "#REDIRECT [[Ping]]");
+		wh.retrieveArticleByTitle("ping");
+		assertTrue(wh.getArticle().startsWith("#REDIRECT"));
+		wh.retrieveArticleById(String.valueOf(wh.retrieveIDByTitle("Pong")), 1);
+		assertTrue(wh.getArticle().startsWith("#REDIRECT"));
+	}
+
+	@Test
+	public void downloadedArticleZipReadWholeOrReportedMissing() throws Exception {
+		String text = String.join(" ", Collections.nCopies(3000, "Zürich"));
+		OfflineWikis.zipArticle("zurich.zip", "zurich.txt", text);
+		OfflineWikis.zipArticle("bern.zip", "other.txt", "Bern");
+		WikiDBHandler wh = new WikiDBHandler(app);
+		wh.setSearchString("Zurich");
+		assertEquals(text, wh.getArticle());
+		wh.setSearchString("Bern");
+		assertEquals("Error: file not found", wh.getArticle());
+	}
 }

@@ -7,11 +7,14 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +46,14 @@ final class OfflineWikis {
 
 	static void installEn(Context ctx) throws Exception {
 		install(ctx, "http://files.example/200_en.wiki", "en", 200, 2);
+	}
+
+	/** Writes a downloaded single-article zip (e.g. "zurich.zip") holding entry with text. */
+	static void zipArticle(String name, String entry, String text) throws Exception {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir(), name)))) {
+			out.putNextEntry(new ZipEntry(entry));
+			out.write(text.getBytes("UTF-8"));
+		}
 	}
 
 	/** Points dBProvider_wikinews at a wiki file, as MainActivity.connectToDB does. */
