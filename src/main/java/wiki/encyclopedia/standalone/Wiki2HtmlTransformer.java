@@ -116,11 +116,6 @@ public class Wiki2HtmlTransformer
                 combined += expandTemplate(splitme.get(i));
         }
 
-        Log.d(TAG, "expandTemplate");
-        // This second pass runs over the rejoined text, math included, so braces inside formulas
-        // are still removed here.
-        combined = expandTemplate(combined);
-
         // Comments go before the tag removals so that markup commented out cannot open or close a
         // tag match.
         Log.d(TAG, "removeHtmlComments");
@@ -134,8 +129,8 @@ public class Wiki2HtmlTransformer
         Log.d(TAG, "edoRemovesHtmlTagTimeline");
         combined = edoRemovesHtmlTag(combined, "timeline");
         Log.d(TAG, "removeParametricTag");
-        // Self-closing ref tags are handled after paired refs; running this first would let "<ref
-        // name=x/>" pair with a later "</ref>".
+        // Self-closing ref tags are handled after paired refs; running this first would let an
+        // opening "<ref>" pair with the "/>" of a later self-closing ref.
         combined = removeParametricTag(combined, "ref");
         Log.d(TAG, "removeStrangeLinks");
         combined = removeStrangeLinks(combined);
@@ -381,8 +376,9 @@ public class Wiki2HtmlTransformer
     public String removeHtmlTag(String contents, String tag)
     {
         // The match is lazy and spans from the first opening tag to the nearest closing tag, but
-        // '.' does not cross newlines, so a tag pair across lines is left alone.
-        return contents.replaceAll("<\\s*\\/?\\s*" + tag + "[^>]*>(.*?)<\\s*/\\s*" + tag + "\\s*.*?>", "");
+        // '.' does not cross newlines, so a tag pair across lines is left alone. A self-closing
+        // "<tag .../>" opens no pair.
+        return contents.replaceAll("<\\s*\\/?\\s*" + tag + "[^>]*(?<!/)>(.*?)<\\s*/\\s*" + tag + "\\s*.*?>", "");
     }
 
     public String removeParametricTag(String contents, String tag){
@@ -402,8 +398,8 @@ public class Wiki2HtmlTransformer
     }
 
     /**
-     * Text inside "{{ }}" pairs is dropped, and nesting is counted so "{{a{{b}}c}}" gives "".
-     * Single braces outside templates are kept.
+     * Text inside "{{ }}" pairs is dropped, single braces included, and nesting is counted so
+     * "{{a{{b}}c}}" gives "". Single braces outside templates are kept.
      */
     public String expandTemplate(String text)
     {
@@ -428,12 +424,10 @@ public class Wiki2HtmlTransformer
                     nextchar = text.codePointAt(i+1);
                     if (nextchar == thischar)
                     {
-                        // Nothing checks the count against zero, so stray "}}" make it negative
-                        // and text after them is lost until enough "{{" bring it back to zero.
                         templateOpen++;
                         i++;
                     }
-                    else
+                    else if (templateOpen == 0)
                     {
                             c = text.charAt(i);
                             out.append(c);
@@ -450,11 +444,12 @@ public class Wiki2HtmlTransformer
                     if (nextchar == thischar)
                     {
                             i++;
-                            if (--templateOpen == 0)
+                            // A stray "}}" closes nothing, so the count never drops below zero.
+                            if (templateOpen > 0 && --templateOpen == 0)
                             {
                             }
                     }
-                    else
+                    else if (templateOpen == 0)
                         {
                                 c = text.charAt(i);
                                 out.append(c);
@@ -780,7 +775,8 @@ public class Wiki2HtmlTransformer
                 if (i+1<n)
                 {
                     nextchar = contents.codePointAt(i+1);
-                    if (nextchar == thischar)
+                    // A "]]" with no link open is kept as text.
+                    if (nextchar == thischar && templateOpen > 0)
                     {
                         i++;
                         if (--templateOpen == 0)

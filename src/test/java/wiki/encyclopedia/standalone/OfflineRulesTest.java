@@ -93,6 +93,21 @@ public class OfflineRulesTest {
 	}
 
 	@Test
+	public void transformerKeepsFormulasAndTheTextAfterThem() {
+		Wiki2HtmlTransformer t = new Wiki2HtmlTransformer();
+		// a template split by a formula leaves its closing braces behind; the text after them stays
+		assertEquals("\n\n<math>\n\nx\n\n</math>\n\n|\nNext", t.expandTemplateSaveMath("{{N|<math>x</math>|{{R|1}}}}\nNext"));
+		// a self-closing ref is no opening tag for a later pair (the order MainActivity runs them in)
+		String refs = t.removeHtmlTag("a<ref name=\"n\"/> b <ref>cite</ref> c", "ref");
+		assertEquals("a b  c", t.removeParametricTag(refs, "ref"));
+		// a stray "]]" closes no link, and the text after it stays
+		assertEquals("a]] b [[c]]", t.removeStrangeLinks("a]] b [[c]]"));
+		// a formula's closing braces neither leave it nor end the article
+		String html = new Wiki2HtmlTransformer("F", "a <math>\\sqrt{\\frac{1}{2}}</math> b and the rest.").convertToHtml();
+		assertTrue(html, html.contains("\\sqrt{\\frac{1}{2}}") && html.contains(" b and the rest."));
+	}
+
+	@Test
 	public void job28_mediaWikiMarkupToHtmlAndValidation() {
 		String html = new Wiki2HtmlTransformer()
 				.mylynParse("== Life ==\n'''Einstein''' studied in [[Zurich|the city]] and ''Bern''.\n* one\n* two");
