@@ -154,7 +154,7 @@ public class News extends Activity {
 	private void updatePreferencesData() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		fontsize = prefs.getString("font", "");
-		useragent = prefs.getString("user_agent", "");
+		useragent = prefs.getString("user_agent", "normal");
 		if (!fontsize.equals("auto")) {
 			try {
 				myweb.getSettings().setDefaultFontSize(Integer.parseInt(fontsize.trim()));

@@ -241,7 +241,7 @@ public class Newsarticoli extends Activity  {
 	  	
 	    myweb.getSettings().setBuiltInZoomControls(true);
 	    myweb.getSettings().setUseWideViewPort(true);
-	    myweb.getSettings().setSavePassword(true);
+	    myweb.getSettings().setSavePassword(false);
 	    myweb.getSettings().setSaveFormData(true);
 	    myweb.getSettings().setAllowFileAccess(true);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -312,7 +312,7 @@ public class Newsarticoli extends Activity  {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		fontsize = prefs.getString("font", "");
-		useragent = prefs.getString("user_agent", "");
+		useragent = prefs.getString("user_agent", "normal");
 	      
 		// "auto" keeps the WebView's default font size. Any non-numeric value is ignored through
 		// the NumberFormatException.
@@ -508,6 +508,7 @@ static String downloadingAndStore(Context context, WebView myweb, String theUrl,
 	
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the rest
         myweb.saveState(outState);
     }
@@ -588,6 +589,8 @@ static String downloadingAndStore(Context context, WebView myweb, String theUrl,
 		  	 
 		  	LinearLayout layout = (LinearLayout)findViewById(R.id.ad_layoutweb3);
 		  	
+		  	  // A refresh fills the page again: its banner replaces the one shown.
+		  	  layout.removeAllViews();
 		  	  layout.addView(adView);
 		  	  adView.loadAd(new AdRequest());	
 		  	  }

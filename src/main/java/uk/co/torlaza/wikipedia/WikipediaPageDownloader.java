@@ -33,10 +33,12 @@ public class WikipediaPageDownloader {
   
     /**
      * Returns the folder name created under saveLocation, or an empty string when the page could
-     * not be fetched or parsed. The WebView only supplies the user agent string.
+     * not be fetched, parsed or written. The WebView only supplies the user agent string.
      */
     public static String download(final String url, File saveLocation, WebView mWebView) {
     	final String urll = url;
+    	// e.g. "https:", given to protocol-relative links so they are fetched as the page was
+    	final String scheme = url.substring(0, url.indexOf(':') + 1);
     	final File dir = saveLocation;
     	final WebView mmWebView = mWebView;
     	Document doc = null;
@@ -54,8 +56,8 @@ public class WikipediaPageDownloader {
 				        	HttpEntity entity = response.getEntity();
 							if (entity != null) {
 				        		InputStream content = entity.getContent();
-				            	// An empty base URI leaves relative links unresolved, so they are
-				            	// downloaded as written.
+				            	// The base URI stays empty; relative links are resolved against the
+				            	// page's URL when they are downloaded (writeToFile).
 				            	doc = Jsoup.parse(content, "UTF-8", "");
 			        		}
 						}
@@ -105,10 +107,9 @@ public class WikipediaPageDownloader {
    		// download each image and point it to the local copy
    		for (Element src : media) {
       	  		String link = src.attr("src");
-   	  	    	// Protocol-relative links get an explicit scheme because java.net.URL cannot open
-   	  	    	// them without one.
+   	  	    	// Protocol-relative links get the page's scheme explicitly, as a browser gives them.
    	  	    	if (link.startsWith("//")) {
-   	  	    		link = "http:".concat(link);
+   	  	    		link = scheme.concat(link);
    	  	    	}
    	  	    	String newName;
    	  	    	int sindex = link.lastIndexOf("/");
@@ -125,10 +126,9 @@ public class WikipediaPageDownloader {
    	  	    		sfileName = newName;
    	  	    	}
    	  	    	File sfile = new File(dirfile, sfileName);
-   	  	    	writeToFile(link, sfile);
-       	  		// The attribute keeps the query string while the saved file drops it; a
-       	  		// query-bearing image name will not match its file on disk.
-       	  		src.attr("src", newName);
+   	  	    	writeToFile(urll, link, sfile);
+       	  		// The attribute drops the query string as the saved file's name does.
+       	  		src.attr("src", sfileName);
    		}
    		// download each stylesheet and point it to the local copy
        for (Element src : imports) {
@@ -138,7 +138,7 @@ public class WikipediaPageDownloader {
           if ("stylesheet".equals(val.toLowerCase())) {
         	  	String importLink = src.attr("href");
   	  	    	if (importLink.startsWith("//")) {
-  	  	    		importLink = "http:".concat(importLink);
+  	  	    		importLink = scheme.concat(importLink);
   	  	    	}
   	  	    	String newImportLink;
   	  	    	int sindex = importLink.lastIndexOf("/");  	  	    	
@@ -162,7 +162,7 @@ public class WikipediaPageDownloader {
   	  	    		sfileName = sfileName + time + ".css";
   	  	    	}
   	  	    	File sfile = new File(dirfile, sfileName);
-  	  	    	writeToFile(importLink, sfile);
+  	  	    	writeToFile(urll, importLink, sfile);
          	  	src.attr("href", sfileName);
            }
        }
@@ -170,7 +170,7 @@ public class WikipediaPageDownloader {
        for (Element src : script) {
          	  	String scriptLink = src.attr("src");
   	  	    	if (scriptLink.startsWith("//")) {
-  	  	    	   	scriptLink = "http:".concat(scriptLink);
+  	  	    	   	scriptLink = scheme.concat(scriptLink);
   	  	    	}
           	  	// A script with an empty src keeps an empty name and ends up as just a timestamp
           	  	// plus ".js".
@@ -195,11 +195,13 @@ public class WikipediaPageDownloader {
   	  	    		sfileName = sfileName + time + ".js";
   	  	    	}
   	  	    	File sfile = new File(dirfile, sfileName);
-  	  	    	writeToFile(scriptLink, sfile);
+  	  	    	writeToFile(urll, scriptLink, sfile);
          	  	src.attr("src", sfileName);
        }
-    	// write the rewritten page as index.html
-        writeIndexPage(doc.html(), dirfile, docEncoding);
+    	// write the rewritten page as index.html; a page not written is a failed save
+        if (!writeIndexPage(doc.html(), dirfile, docEncoding)) {
+        	return "";
+        }
     	return fileName1;
        } else {
     	   return "";
@@ -222,17 +224,19 @@ public class WikipediaPageDownloader {
 
     /**
      * Writes the page using the document's declared charset so the bytes match its meta encoding.
-     * Errors are swallowed.
+     * Returns false when it could not be written.
      */
-    private static void writeIndexPage(String html, File fileDir, String sEncoding) {
+    private static boolean writeIndexPage(String html, File fileDir, String sEncoding) {
 		Log.i("Tagemi", "inizio write index page");
 				Writer writer = null;
+				boolean written = false;
 				try {
 					File file = new File(fileDir, "index.html");
 			    	FileOutputStream fos = new FileOutputStream(file);
 					writer = new BufferedWriter(new OutputStreamWriter(fos, sEncoding));
 					writer.write(html);	
 					writer.flush();
+					written = true;
 				} catch (Exception e) {
 					
 				} finally {
@@ -245,18 +249,19 @@ public class WikipediaPageDownloader {
 					}
 				}
         Log.i("Tagemi", "fine write index page");
+        return written;
     }
 
     /**
-     * Copies a URL to a file one byte at a time. Any failure is swallowed, leaving a partial or
-     * missing file.
+     * Copies a URL, resolved against the page's URL, to a file one byte at a time. Any failure is
+     * swallowed, leaving a partial or missing file.
      */
-    private static void writeToFile(String sUrl, File sfile) {
+    private static void writeToFile(String page, String sUrl, File sfile) {
         Log.i("Tagemi", "inizio write to file");
 			BufferedInputStream in = null;
 			FileOutputStream file = null;
 			try {
-			URL u = new URL(sUrl); 
+			URL u = new URL(new URL(page), sUrl); 
         	in = new BufferedInputStream(u.openStream());
         	file = new FileOutputStream(sfile);
 	    	int value;

@@ -904,7 +904,7 @@ public String country2code(String country){
 			@Override
 			protected void onPostExecute(String stringNewsinsert) {
 					
-				if (stringNewsinsert != null && stringNewsinsert.length() > 0) {
+				if (stringNewsinsert != null && stringNewsinsert.length() > 4) {
 					
 					if (stringNewsinsert.substring(stringNewsinsert.length() - 4).contains("444")){
 							

@@ -16,16 +16,25 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.Billing;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +167,51 @@ public class NewsJobsTest {
         String copy = loaded(next(reading, News.class));
         String page = new String(Files.readAllBytes(new File(copy.substring("file://".length())).toPath()), "UTF-8");
         assertTrue(page, page.contains("La fiera del libro chiude con un record di visitatori"));
+    }
+
+    @Test
+    public void anArticleKeepsItsModesAgentSavesNoPasswordAndShowsOneBanner() throws Exception {
+        prefs().edit().putString("url", "notmobile").commit();
+        Newsarticoli article = article("http://paper-2.example/2.html");
+        WebView web = (WebView) article.findViewById(R.id.webview);
+        assertTrue(web.getSettings().getUserAgentString().contains("Windows"));
+        assertFalse(web.getSettings().getSavePassword());
+        menu(article, R.id.refresh1);
+        assertEquals(1, ((LinearLayout) article.findViewById(R.id.ad_layoutweb3)).getChildCount());
+    }
+
+    @Test
+    public void aSavedCopyHoldsTheRelativeAndSchemeRelativeResourcesOfASecurePage() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("stubs/keystore.p12"), password);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        // a secure site alone on its port: plain http does not reach it
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        String site = "//paper-6.example:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().equals("/m/3.html") ? "<html><head><title>Three</title>"
+                    + "<link rel=\"stylesheet\" href=\"/style.css\"><script src=\"" + site + "/app.js\"></script></head>"
+                    + "<body><img src=\"images/3.png\"></body></html>" : "saved").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "saved");
+            String folder = WikipediaPageDownloader.download("https:" + site + "/m/3.html", dir, new WebView(RuntimeEnvironment.getApplication()));
+            assertFalse(folder.isEmpty());
+            for (String resource : new String[] { "3.png", "style.css", "app.js" }) {
+                assertTrue(resource, new File(new File(dir, folder), resource).isFile());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Starts newslist for a country (null: the default one) and waits until its first download is listed (or refused). */

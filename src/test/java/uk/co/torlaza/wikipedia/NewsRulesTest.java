@@ -87,6 +87,9 @@ public class NewsRulesTest {
         answer(list, insert("La Nuit", "FR") + "#INSERT INTO nowhere VALUES (1)#444\n");
         assertEquals("Problem in db. Please try again later", ShadowToast.getTextOfLatestToast());
         assertEquals("[Le Matin, Le Soir]", NewsJobsTest.names(list).toString());
+
+        answer(list, "44");
+        assertEquals("No network connection. Please try again later", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
