@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
 		}
 
 		// START SERVICE
-		if (!isMyServiceRunning("DownloadObserverService")) {
+		if (!isMyServiceRunning(DownloadObserverService.class.getName())) {
 			Intent mService = new Intent(mCtx, DownloadObserverService.class);
 			startService(mService);
 		}
@@ -469,6 +469,7 @@ public class MainActivity extends Activity {
 				wdbh.updateWikiDbStatus(newRowId,
 						WikiInternalDbHandler.OPEN_DB);
 			} else {
+				oc.close();
 				return false;
 			}
 
@@ -1320,6 +1321,7 @@ public class MainActivity extends Activity {
 				if (cDown.moveToFirst()) {
 					showListInternalDB();
 				} else {
+					cDown.close();
 					cDown = wdbh
 							.fetchWikiDbWith(WikiInternalDbHandler.DB_DOWNLOAD_FAILED);
 					if (cDown.moveToFirst()) {
@@ -1328,6 +1330,7 @@ public class MainActivity extends Activity {
 						popupWikiDiagnosis("");
 					}
 				}
+				cDown.close();
 				
 			} catch (SQLException e2) {
 				e2.printStackTrace();
@@ -1456,6 +1459,7 @@ public class MainActivity extends Activity {
 					Log.d(TAG, "Open DB " + lang);
 				language = lang;
 			} else {
+				mCursor.close();
 				throw new SQLException("Database not found");
 			}
 			mCursor.close();
@@ -1486,6 +1490,7 @@ public class MainActivity extends Activity {
 			if (c.getCount() > 0) {
 				msg = R.string.offline_wait;
 			}
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1789,8 +1794,9 @@ public class MainActivity extends Activity {
 			value1 = nontrovatolisdialog + "*";
 			where1 = "title MATCH ? LIMIT 5";
 			args1 = new String[] { value1 };
+			Cursor c = null, s1 = null;
 			try {
-				Cursor c = cr.query(
+				c = cr.query(
 						dBProvider_wikinews.CONTENT_URITITLE,
 						projection, where1, args1,null);
 				// check if it return something
@@ -1818,7 +1824,7 @@ public class MainActivity extends Activity {
 								value1 = tok[i] + "*";
 								where1 = "title MATCH ? LIMIT 2";
 								args1 = new String[] { value1 };
-								Cursor s1 = cr.query(
+								s1 = cr.query(
 										dBProvider_wikinews.CONTENT_URITITLE,
 										projection, where1, args1,null);
 								if (s1 != null) {
@@ -1852,6 +1858,10 @@ public class MainActivity extends Activity {
 			} catch (SQLException e) {
 
 				e.printStackTrace();
+			} finally {
+				// text the full-text engine rejects throws while the cursor steps
+				if (c != null) c.close();
+				if (s1 != null) s1.close();
 			}
 			ArrayList<String> ll = new ArrayList<String>();
 			if (!items.isEmpty()) {
@@ -2226,6 +2236,7 @@ public class MainActivity extends Activity {
 					.getColumnIndexOrThrow("_id"));
 			wdbh.updateWikiDbNoVersion(rowid, lang, size, -1,
 					PreferenceHandler.DB_CORRUPT);
+			c.close();
 			throw new SQLException("DB corrupt");
 		}
 
@@ -2883,7 +2894,8 @@ public class MainActivity extends Activity {
 				xr.parse(new InputSource(new StringReader(stream)));
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				// a malformed or cut response is neither stored nor shown
+				cancel(true);
 			}
 		}
 

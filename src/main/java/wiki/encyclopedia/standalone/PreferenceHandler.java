@@ -196,8 +196,10 @@ public class PreferenceHandler {
 		    		filename = String.format("%d_%s.sqlite", size, lang);
 				}
 			} else {
+				mCursor.close();
 				throw new SQLException("No database was found.");
 			}
+			mCursor.close();
 			// OPEN DATABASE IS NOT UNIQUELY MARKED
 		} else if (openStatus == -2) {
 			Cursor mCursor = internalDb.fetchWikiDbWith(OPEN_DB);
@@ -220,6 +222,7 @@ public class PreferenceHandler {
 	    		Integer did = mCursor.getInt(mCursor.getColumnIndexOrThrow("downloadid"));
 				internalDb.updateWikiDb(id, lang, size, did, PreferenceHandler.DB_OK, version);
 			}
+			mCursor.close();
 			
 			// Fetch the unique open database
 		} else {
@@ -234,8 +237,10 @@ public class PreferenceHandler {
 				internalDb.updateWikiDb(id, lang, size, -1, PreferenceHandler.OPEN_DB, version);
 				filename = String.format("%d_%s.sqlite", size, lang);
 			} else {
+				mCursor.close();
 				throw new SQLException("Database not found");
 			}
+			mCursor.close();
 		}
 		
 		return filename;
@@ -306,6 +311,10 @@ public class PreferenceHandler {
 		WikiInternalDbHandler dbHandler = new WikiInternalDbHandler(mCtx);
 		Integer result = -1;
 		Cursor cursor = dbHandler.fetchWikiDbByLangAndSize(language, size);
-		return cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+		if (cursor.getCount() > 0) {
+			result = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+		}
+		cursor.close();
+		return result;
 	}
 }

@@ -108,7 +108,7 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 	 */
 	public void populateListFromDB(String sq, List<Item> sx) {
 		ContentResolver cr = mCtx.getContentResolver();
-    	Cursor mCursor;
+    	Cursor mCursor = null, mCursorRanked = null;
     	
     	/** EXACT MATCH */
 		try {
@@ -180,7 +180,7 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 						for (int i=0; i<ps.length; i++) {
 							String mQueryParts = ps[i] + "*";
 							selection = "title" + " MATCH ? LIMIT 2";
-							Cursor mCursorRanked = cr.query(dBProvider_wikinews.CONTENT_URITITLE, projection, selection, new String[] {mQueryParts}, null);
+							mCursorRanked = cr.query(dBProvider_wikinews.CONTENT_URITITLE, projection, selection, new String[] {mQueryParts}, null);
 							if (mCursorRanked != null) {
 								if (mCursorRanked.moveToFirst()) {
 									while(mCursorRanked.isAfterLast() == false) {
@@ -212,6 +212,10 @@ public class SuggestionProviderOffline2 extends ContentProvider {
     	} catch (SQLException e) {
     		e.printStackTrace();
     		if (logs) Log.e("WikiDBHandler", "DB problem??");
+    	} finally {
+    		// text the full-text engine rejects throws while the cursor steps, past the closes above
+    		if (mCursor != null) mCursor.close();
+    		if (mCursorRanked != null) mCursorRanked.close();
     	}
 	}
 	
