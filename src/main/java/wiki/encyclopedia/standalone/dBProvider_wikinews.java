@@ -240,7 +240,9 @@ public class dBProvider_wikinews extends ContentProvider {
 			case TEXTBYID: {
 				queryBuilder.setTables(TEXT_TABLE);
 				
-				selectionDynamic = TEXT_KEY_ID + " = " + uri.getLastPathSegment();
+				if (uriMatcher.match(uri) == TEXTBYID) {
+					selectionDynamic = TEXT_KEY_ID + " = " + uri.getLastPathSegment();
+				}
 				queryBuilder.appendWhere(selectionDynamic);
 				c = queryBuilder.query(wiki_lite, projection, selection, selectionArgs, null, null, sortOrder);
 			} break;

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -179,16 +180,17 @@ public class DownloadJobsTest {
     public void locationComesOverHttpsAndOnItsFailureTheStoredOneServes() throws Exception {
         List<String> asked = new CopyOnWriteArrayList<>();
         ProxySelector given = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // notes each URI the JVM connects to, directly
+        boolean[] configDown = { false };
+        ProxySelector.setDefault(new ProxySelector() { // notes each URI the JVM connects to; a closed port fails the config server
             public List<Proxy> select(URI uri) {
                 asked.add(uri.toString());
-                return Collections.singletonList(Proxy.NO_PROXY);
+                return Collections.singletonList(configDown[0] && uri.getHost().equals("config.example")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
             }
 
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        File location = new File("stubs/data/location.txt"), aside = new File("target/location.txt");
         try {
             Intent it = new Intent(app, DownloadObserverService.class).putExtra(PreferenceHandler.LANGUAGE, "it")
                     .putExtra(PreferenceHandler.DB_SIZE, 200).putExtra(PreferenceHandler.DB_VERSION, 1)
@@ -200,15 +202,12 @@ public class DownloadJobsTest {
             assertTrue(asked.contains("https://config.example/location"));
             assertFalse(asked.contains("http://config.example/location"));
 
-            Files.move(location.toPath(), aside.toPath(), StandardCopyOption.REPLACE_EXISTING); // the config server fails
+            configDown[0] = true;
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dbLoc", "http://mirror.example/store/").commit();
             service.withIntent(new Intent(it).putExtra(PreferenceHandler.LANGUAGE, "en")).startCommand(0, 2);
             waitFor(() -> find("http://mirror.example/store/200_en.wiki") >= 0);
         } finally {
             ProxySelector.setDefault(given);
-            if (aside.exists()) {
-                Files.move(aside.toPath(), location.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
         }
     }
 
