@@ -47,6 +47,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	
 	private boolean isGamePaused = false;
 	private boolean isGameEnded = false;
+	private boolean isAnswerShown = false;	//the 2-second reveal of an answer is on screen
 	
 	private int  correct = 0;
 	private int incorrect = 0;
@@ -181,7 +182,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 				finish();
 			}
 		}else if(v.getId() == skip.getId()){
-			if(!isGamePaused && !isGameEnded){
+			if(!isGamePaused && !isGameEnded && !isAnswerShown){
 				// Skipping the final question ends the game. A skip is counted like an answer so
 				// that DisplayResults' total matches the question count.
 				if(questionsAsked >= totalQuestions){
@@ -205,7 +206,8 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	}
 	
 	private void onOptionSelected(String option){
-		if(!isGamePaused && !isGameEnded){
+		if(!isGamePaused && !isGameEnded && !isAnswerShown){
+			isAnswerShown = true;
 			final Handler mHandler = new Handler();
 			ATriviaQuestion tTQuestion = myListOfTriviaQuestions.get(currentQuestionNumber);
 			// GetAnswer() is 1-based, so answer 1 is option index 0. Answers are matched by option
@@ -260,6 +262,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 			mHandler.postDelayed(new Runnable() {
 			     @Override
 			     public void run() {
+			    	isAnswerShown = false;
 			    	optionOne.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue_question));
 					optionTwo.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue_question));
 					optionThree.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue_question));
@@ -552,7 +555,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	
 	// SecondCountDownRunner
 	private class SecondCountDownRunner implements Runnable {
-		private boolean doRun = true;
+		private volatile boolean doRun = true;
 
 		public void run() {
 			Log.i("sec..", "inside:" + doRun);

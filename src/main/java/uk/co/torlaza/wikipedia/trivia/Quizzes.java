@@ -222,8 +222,9 @@ public class Quizzes extends Activity implements AdapterView.OnItemClickListener
 			holder.name.setText(_listOfQuizzes.get(position).getName());
 			holder.description.setText(_listOfQuizzes.get(position).getDescription());
 			String imageName = _listOfQuizzes.get(position).getImageName();
-			// A recycled row keeps its previous bitmap when the quiz has no image name or the
-			// asset fails to open.
+			// A recycled row loses its previous bitmap, so a quiz with no image name or a missing
+			// asset shows none.
+			holder.imageName.setImageBitmap(null);
 			if(imageName != null) {
 				AssetManager assetManager = getAssets();
 			    InputStream inputStream;
@@ -232,6 +233,7 @@ public class Quizzes extends Activity implements AdapterView.OnItemClickListener
 					// name.
 					inputStream = assetManager.open("images/" + imageName);
 					holder.imageName.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+					inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -1,10 +1,12 @@
 package uk.co.torlaza.wikipedia.trivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.torlaza.wikipedia.trivia.TriviaJobsTest.holdClock;
+import static uk.co.torlaza.wikipedia.trivia.TriviaJobsTest.option;
 import static uk.co.torlaza.wikipedia.trivia.TriviaJobsTest.pickQuiz;
 import static uk.co.torlaza.wikipedia.trivia.TriviaJobsTest.result;
 import static uk.co.torlaza.wikipedia.trivia.TriviaJobsTest.text;
@@ -160,6 +162,27 @@ public class TriviaRulesTest {
         }
         results = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(0, results.intent.getIntExtra("Points", -1));
+    }
+
+    @Test
+    public void aQuickResumeLeavesOneClockAndTheRevealTakesNoSecondTap() throws Exception {
+        PlayGame game = Robolectric.buildActivity(PlayGame.class, pickQuiz(0)).setup().get();
+        // Pause and Resume within a second: the thread paused in its sleep ends when it wakes.
+        Thread paused = game.myRefreshThread;
+        game.findViewById(R.id.pPause).performClick();
+        game.findViewById(R.id.pPause).performClick();
+        paused.join(3000);
+        assertFalse(paused.isAlive());
+        holdClock(game);
+
+        // Taps during the 2-second reveal neither score nor draw again.
+        int left = game.mySecondsPassed;
+        option(game, true).performClick();
+        option(game, true).performClick();
+        game.findViewById(R.id.pSkip).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("question 2", text(game, R.id.questionNumber));
+        assertEquals(String.valueOf(left * 10 + 100), text(game, R.id.pPoints));
     }
 
     @Test
