@@ -67,19 +67,8 @@ public final class Servers {
 			return;
 		}
 		try {
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			InputStream in = new FileInputStream("stubs/keystore.p12");
-			try {
-				keys.load(in, PASSWORD);
-			} finally {
-				in.close();
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keys, PASSWORD);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl()));
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			for (HttpServer server : new HttpServer[] { http, https }) {
 				server.createContext("/", Servers::handle);
@@ -90,6 +79,22 @@ public final class Servers {
 			throw new IllegalStateException("The replacement servers could not start", e);
 		}
 		started = true;
+	}
+
+	/** A TLS context that serves the certificate of stubs/keystore.p12. */
+	public static SSLContext ssl() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream("stubs/keystore.p12");
+		try {
+			keys.load(in, PASSWORD);
+		} finally {
+			in.close();
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASSWORD);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		return ssl;
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {

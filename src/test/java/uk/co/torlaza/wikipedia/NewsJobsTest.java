@@ -26,15 +26,10 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,16 +177,9 @@ public class NewsJobsTest {
 
     @Test
     public void aSavedCopyHoldsTheRelativeAndSchemeRelativeResourcesOfASecurePage() throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("stubs/keystore.p12"), password);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         // a secure site alone on its port: plain http does not reach it
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(replacement.Servers.ssl()));
         String site = "//paper-6.example:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             byte[] body = (exchange.getRequestURI().getPath().equals("/m/3.html") ? "<html><head><title>Three</title>"
