@@ -594,10 +594,9 @@ public class PlayGame extends Activity implements View.OnClickListener{
 		
 		switch(resultCode){
 			
-			// -1 is RESULT_OK and 0 is RESULT_CANCELED. Both close this activity when the results
-			// screen returns.
-			case -1:
-			case 0:
+			// Both close this activity when the results screen returns.
+			case RESULT_OK:
+			case RESULT_CANCELED:
 				switch(requestCode){
 					case SECONDPASSEDIDENTIFIER:
 						Log.i("PlayGame", "restarting game");
