@@ -102,7 +102,7 @@ public class Quizzes extends Activity implements AdapterView.OnItemClickListener
 		layout.addView(adView);
 		// Build.VERSION.SDK is the API level as a string, so it is parsed before comparing;
 		// software layering is applied only on levels 12 and up.
-		if(Integer.parseInt(Build.VERSION.SDK) > 11) {  
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB) {  
 	        adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		//Initiate a generic request to load it with an ad        

@@ -156,7 +156,7 @@ public class Result extends Activity implements View.OnClickListener {
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.ad_layout);
 		layout.addView(adView);
-		if(Integer.parseInt(Build.VERSION.SDK) > 11) {  
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB) {  
 	        adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		//Initiate a generic request to load it with an ad        
