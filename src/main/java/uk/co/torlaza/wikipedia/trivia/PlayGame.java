@@ -35,8 +35,8 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	private int questionsAsked = 0;
 	private	int currentGameLevel = 1;
 	
-	protected int mySecondsPassed;
-	protected int myMinutesPassed = 0;
+	protected int mySecondsLeft;
+	protected int myMinutesLeft = 0;
 	
 	public int initialValue = 1;
 	Thread myRefreshThread = null;
@@ -130,7 +130,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 		
 		//read config elements
 		config = PListHelper.parseConfigFile(PListHelper.readConfigFromAssets(getApplicationContext()));
-		mySecondsPassed = config.GetTimeToAnswer();
+		mySecondsLeft = config.GetTimeToAnswer();
 		pointsPerCorrectAnswer = config.GetPointsPerCorrectAnswer();
 		pointsPerWrongAnswer = config.GetPointsPerWrongAnswer(); 
 		pointsPerRemainingSecond = config.GetPointsPerRemainingSecond();
@@ -194,8 +194,8 @@ public class PlayGame extends Activity implements View.OnClickListener{
 					skipped++;
 					// Skipping restarts the per-question timer at the configured time before the
 					// next question is drawn.
-					mySecondsPassed = config.GetTimeToAnswer();
-					UpdateTimerColors(mySecondsPassed);
+					mySecondsLeft = config.GetTimeToAnswer();
+					UpdateTimerColors(mySecondsLeft);
 					currentQuestionNumber = GenerateQuestionNumber();
 					PopulateQuestion();
 				}
@@ -215,7 +215,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 			// correct.
 			if(option.equals(tTQuestion.GetOptions().get(tTQuestion.GetAnswer() - 1))){
 				correct++;
-				remainingTime = mySecondsPassed;
+				remainingTime = mySecondsLeft;
 				// The score combines a time bonus and a flat award. For example, 6 seconds left,
 				// 10 points per second and 100 per correct answer gives 6*10 + 100 = 160 points.
 				totalPoints = totalPoints + remainingTime * pointsPerRemainingSecond;
@@ -252,7 +252,7 @@ public class PlayGame extends Activity implements View.OnClickListener{
 				optionFour.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_red_question));
 			}
 			
-			mySecondsPassed = config.GetTimeToAnswer();
+			mySecondsLeft = config.GetTimeToAnswer();
 			// No case in UpdateTimerColors matches 0, so the timer bars keep their current colours
 			// during the 2-second reveal.
 			UpdateTimerColors(0);
@@ -268,8 +268,8 @@ public class PlayGame extends Activity implements View.OnClickListener{
 					optionThree.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue_question));
 					optionFour.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue_question));
 					
-					mySecondsPassed = config.GetTimeToAnswer();
-					UpdateTimerColors(mySecondsPassed);
+					mySecondsLeft = config.GetTimeToAnswer();
+					UpdateTimerColors(mySecondsLeft);
 					
 					if(questionsAsked >= totalQuestions){
 						isGameEnded = true;
@@ -338,9 +338,9 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	 * Only the even values 2 to 10 change the bars. Any other value, including odd seconds and 0,
 	 * leaves them as they were, so a count-down shows a change every other second.
 	 */
-	private void UpdateTimerColors(final int mSecondsPassed){
+	private void UpdateTimerColors(final int secondsLeft){
 		
-		switch(mSecondsPassed){
+		switch(secondsLeft){
 			case 2: 
 					llTimerOne.setBackgroundColor(Color.RED);
 				
@@ -384,8 +384,8 @@ public class PlayGame extends Activity implements View.OnClickListener{
 	
 	private void ResetTimer(){
 		countDownRunner.stopThread();
-		mySecondsPassed = config.GetTimeToAnswer();
-		myMinutesPassed = 0;
+		mySecondsLeft = config.GetTimeToAnswer();
+		myMinutesLeft = 0;
 	}
 	
 	private void PauseGame(){
@@ -412,8 +412,8 @@ public class PlayGame extends Activity implements View.OnClickListener{
 		// Clears the timer and question index. The thread reference is dropped after stopThread,
 		// and the worker exits on its next loop check.
 		currentQuestionNumber = 0;
-		mySecondsPassed = 0;
-		myMinutesPassed = 0;
+		mySecondsLeft = 0;
+		myMinutesLeft = 0;
 		end.setText("Restart");
 		myRefreshThread = null;
 	}
@@ -431,8 +431,8 @@ public class PlayGame extends Activity implements View.OnClickListener{
 		incorrect = 0;
 		skipped = 0;
 		
-		mySecondsPassed = config.GetTimeToAnswer();
-		myMinutesPassed = 0;
+		mySecondsLeft = config.GetTimeToAnswer();
+		myMinutesLeft = 0;
 		isGamePaused = false;
 		isGameEnded = false;
 		questionsAsked = 0;
@@ -517,10 +517,10 @@ public class PlayGame extends Activity implements View.OnClickListener{
 				case SECONDPASSEDIDENTIFIER:
 					//update the timer digit 
 	
-					if(mySecondsPassed > 0 )
-						mySecondsPassed--;
+					if(mySecondsLeft > 0 )
+						mySecondsLeft--;
 					else{
-						mySecondsPassed = config.GetTimeToAnswer();  //reset the question timer back to it's original value
+						mySecondsLeft = config.GetTimeToAnswer();  //reset the question timer back to it's original value
 						
 						incorrect++;
 						if(questionsAsked >= totalQuestions){
@@ -535,17 +535,17 @@ public class PlayGame extends Activity implements View.OnClickListener{
 					
 					// Builds a zero-padded mm:ss string. For example, 0 minutes and 7 seconds
 					// gives "00:07".
-					if(myMinutesPassed < 10)
-						tTime = "0" + myMinutesPassed;
+					if(myMinutesLeft < 10)
+						tTime = "0" + myMinutesLeft;
 					else
-						tTime = "" + myMinutesPassed;
-					if(mySecondsPassed < 10)
-						tTime = tTime + ":0" + mySecondsPassed;
+						tTime = "" + myMinutesLeft;
+					if(mySecondsLeft < 10)
+						tTime = tTime + ":0" + mySecondsLeft;
 					else
-						tTime = tTime + ":" + mySecondsPassed;
+						tTime = tTime + ":" + mySecondsLeft;
 					
 					timer.setText(tTime);
-					UpdateTimerColors(mySecondsPassed);
+					UpdateTimerColors(mySecondsLeft);
 					
 					break;
 			}

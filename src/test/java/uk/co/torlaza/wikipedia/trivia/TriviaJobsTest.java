@@ -151,7 +151,7 @@ public class TriviaJobsTest {
         int red = shapeColor(game, R.drawable.shape_red_question);
 
         // A right answer: the seconds left times 10, plus 100; the answers are shown for 2 s.
-        int left = game.mySecondsPassed;
+        int left = game.mySecondsLeft;
         TextView right = option(game, true);
         TextView wrong = option(game, false);
         right.performClick();

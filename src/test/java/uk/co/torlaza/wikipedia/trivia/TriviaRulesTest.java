@@ -176,7 +176,7 @@ public class TriviaRulesTest {
         holdClock(game);
 
         // Taps during the 2-second reveal neither score nor draw again.
-        int left = game.mySecondsPassed;
+        int left = game.mySecondsLeft;
         option(game, true).performClick();
         option(game, true).performClick();
         game.findViewById(R.id.pSkip).performClick();
