@@ -32,23 +32,20 @@ import org.jsoup.select.Elements;
 public class WikipediaPageDownloader {
   
     /**
-     * Returns the folder name created under saveLocation, or an empty string when the page could
+     * Returns the folder name created under dir, or an empty string when the page could
      * not be fetched, parsed or written. The WebView only supplies the user agent string.
      */
-    public static String download(final String url, File saveLocation, WebView mWebView) {
-    	final String urll = url;
+    public static String download(final String url, File dir, WebView mWebView) {
     	// e.g. "https:", given to protocol-relative links so they are fetched as the page was
     	final String scheme = url.substring(0, url.indexOf(':') + 1);
-    	final File dir = saveLocation;
-    	final WebView mmWebView = mWebView;
     	Document doc = null;
         if (!dir.exists()) {
               dir.mkdirs();
         }	
         {
             	  Log.i("Tagemi", "open connection");
-            	  AndroidHttpClient client = AndroidHttpClient.newInstance(mmWebView.getSettings().getUserAgentString());
-            	  HttpGet request = new HttpGet(urll);
+            	  AndroidHttpClient client = AndroidHttpClient.newInstance(mWebView.getSettings().getUserAgentString());
+            	  HttpGet request = new HttpGet(url);
             	  HttpClientParams.setRedirecting(client.getParams(), true);
             	  try {
 						HttpResponse response = client.execute(request);
@@ -126,7 +123,7 @@ public class WikipediaPageDownloader {
    	  	    		sfileName = newName;
    	  	    	}
    	  	    	File sfile = new File(dirfile, sfileName);
-   	  	    	writeToFile(urll, link, sfile);
+   	  	    	writeToFile(url, link, sfile);
        	  		// The attribute drops the query string as the saved file's name does.
        	  		src.attr("src", sfileName);
    		}
@@ -162,7 +159,7 @@ public class WikipediaPageDownloader {
   	  	    		sfileName = sfileName + time + ".css";
   	  	    	}
   	  	    	File sfile = new File(dirfile, sfileName);
-  	  	    	writeToFile(urll, importLink, sfile);
+  	  	    	writeToFile(url, importLink, sfile);
          	  	src.attr("href", sfileName);
            }
        }
@@ -195,7 +192,7 @@ public class WikipediaPageDownloader {
   	  	    		sfileName = sfileName + time + ".js";
   	  	    	}
   	  	    	File sfile = new File(dirfile, sfileName);
-  	  	    	writeToFile(urll, scriptLink, sfile);
+  	  	    	writeToFile(url, scriptLink, sfile);
          	  	src.attr("src", sfileName);
        }
     	// write the rewritten page as index.html; a page not written is a failed save
