@@ -74,7 +74,7 @@ public class WikipediaPageDownloader {
        	Elements media;
    		Elements imports;
    		Elements script;
-   		String fileName1;
+   		String folderName;
    		String fileName;
         if (doc != null) {
         	Log.i("Tagemi", "inizio parser");
@@ -84,18 +84,18 @@ public class WikipediaPageDownloader {
        		script = doc.select("script[src]");
        		fileName = doc.head().getElementsByTag("title").text();
        		// The timestamp suffix keeps two saves of the same title from sharing a folder.
-       		fileName1 = fileName + System.currentTimeMillis();
+       		folderName = fileName + System.currentTimeMillis();
        		docEncoding = doc.outputSettings().charset().name();
        		// create the output folder, falling back to the base uri when the title is not usable
-       		File dirfile = new File(dir, fileName1);
+       		File dirfile = new File(dir, folderName);
             // A title holding path separators or ".." can point outside dir; such a name, or one
             // mkdir rejects, is replaced first by the base URI and then by a bare timestamp.
             if (!isWithin(dir, dirfile) || !dirfile.mkdir()) {
-            	fileName1 = doc.baseUri() + System.currentTimeMillis();
-            	dirfile = new File(dir, fileName1);
+            	folderName = doc.baseUri() + System.currentTimeMillis();
+            	dirfile = new File(dir, folderName);
             	if (!isWithin(dir, dirfile)) {
-            		fileName1 = String.valueOf(System.currentTimeMillis());
-            		dirfile = new File(dir, fileName1);
+            		folderName = String.valueOf(System.currentTimeMillis());
+            		dirfile = new File(dir, folderName);
             	}
            		// mkdirs is used here because the base URI form can contain separators and need
            		// intermediate folders.
@@ -199,7 +199,7 @@ public class WikipediaPageDownloader {
         if (!writeIndexPage(doc.html(), dirfile, docEncoding)) {
         	return "";
         }
-    	return fileName1;
+    	return folderName;
        } else {
     	   return "";
        } 
