@@ -499,9 +499,9 @@ public class MyReadingListActivity extends ListActivity implements
 			int height = bgimage.getHeight(); 
 			Matrix matrix = new Matrix();
 			// scale size 
-		    float scaleWidht = ((float)newWidth / width); 
+		    float scaleWidth = ((float)newWidth / width); 
 			float scaleHeight = ((float)newHeight / height);
-			matrix.postScale(scaleWidht, scaleHeight);
+			matrix.postScale(scaleWidth, scaleHeight);
 			
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = 2;
