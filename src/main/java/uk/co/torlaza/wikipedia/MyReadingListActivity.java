@@ -461,8 +461,6 @@ public class MyReadingListActivity extends ListActivity implements
 			byte[] data = cursor.getBlob(5);			
 			Bitmap thumbnail;
 
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inSampleSize = 2;
 			// The thumbnail blob is decoded at full size and then scaled by zoomImage to 45 by 45
 			// pixels. A page saved without a picture (capturePicture gave none) has no blob.
 			thumbnail = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -503,10 +501,7 @@ public class MyReadingListActivity extends ListActivity implements
 			float scaleHeight = ((float)newHeight / height);
 			matrix.postScale(scaleWidth, scaleHeight);
 			
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inSampleSize = 2;
-			Bitmap newbm = Bitmap.createBitmap(bgimage, 0, 0, width, height, matrix, true); 	
-			return newbm; 
+			return Bitmap.createBitmap(bgimage, 0, 0, width, height, matrix, true);
 			
 		}
 		
