@@ -260,25 +260,25 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
    	    		 
    	    		boolean result = true;
    	            
-   	            // check that the mobile column is the one being operated on
+   	            // check that the mynews column is the one being operated on
    	     
-   	            final int mobile;
+   	            final int mynewsColumn;
    	    		
-   	    		mobile = cursor.getColumnIndexOrThrow("mynews");
+   	    		mynewsColumn = cursor.getColumnIndexOrThrow("mynews");
    	    		
-   	            if (columnIndex == mobile) {
+   	            if (columnIndex == mynewsColumn) {
    	 
-   	             ImageView mob = (ImageView) view;
+   	             ImageView icon = (ImageView) view;
    	 
-   	             int mobilevalue;
+   	             int mynews;
    	             
-				mobilevalue = cursor.getInt(mobile);
+				mynews = cursor.getInt(mynewsColumn);
 
-   	             if (mobilevalue == 0)
-   	                  mob.setImageResource(R.drawable.mobile);
+   	             if (mynews == 0)
+   	                  icon.setImageResource(R.drawable.mobile);
    	 
-   	             if (mobilevalue == 1)
-   	                  mob.setImageResource(R.drawable.prefsmobile);
+   	             if (mynews == 1)
+   	                  icon.setImageResource(R.drawable.prefsmobile);
 
    	             // return true - data binding has been handled
    	 
@@ -327,25 +327,25 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 	    		 
 	    		boolean result = true;
 	            
-	            // check that the mobile column is the one being operated on
+	            // check that the mynews column is the one being operated on
 	     
-	            final int mobile;
+	            final int mynewsColumn;
 	    		
-	    		mobile = cursor.getColumnIndexOrThrow("mynews");
+	    		mynewsColumn = cursor.getColumnIndexOrThrow("mynews");
 	    		
-	            if (columnIndex == mobile) {
+	            if (columnIndex == mynewsColumn) {
 	 
-	             ImageView mob = (ImageView) view;
+	             ImageView icon = (ImageView) view;
 	 
-	             int mobilevalue;
+	             int mynews;
 	             
-			mobilevalue = cursor.getInt(mobile);
+			mynews = cursor.getInt(mynewsColumn);
 
-	             if (mobilevalue == 0)
-	                  mob.setImageResource(R.drawable.mobile);
+	             if (mynews == 0)
+	                  icon.setImageResource(R.drawable.mobile);
 	 
-	             if (mobilevalue == 1)
-	                  mob.setImageResource(R.drawable.prefsmobile);
+	             if (mynews == 1)
+	                  icon.setImageResource(R.drawable.prefsmobile);
 
 	             // return true - data binding has been handled
 	 
