@@ -66,7 +66,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
     public static final String COUNTRYPREF = "countrypref";
     final Activity home = this;
     String custompref;
-    String prefs1 = null;
+    String newsName = null;
     String prefvisible = null;
     String desktop = null;
     String TAG = "wiki-newsapp";
@@ -656,11 +656,11 @@ public String country2code(String country){
 	    newsCursor = mDbHelper.fetchMyNews(id);
         startManagingCursor(newsCursor);
         if ( newsCursor != null && newsCursor.getCount() >0 ){
-            int prefs2 = newsCursor.getInt(newsCursor.getColumnIndexOrThrow("mynews"));
+            int mynews = newsCursor.getInt(newsCursor.getColumnIndexOrThrow("mynews"));
 
-            	 if (prefs2 == 0)
+            	 if (mynews == 0)
             		 menu.add(0, 2, 0, "Add to prefs");
-            	 else if (prefs2 == 1)
+            	 else if (mynews == 1)
             		 menu.add(0, 3, 0, "Remove from prefs");               
        }
        else{
@@ -685,8 +685,8 @@ public String country2code(String country){
 	    {        
 	        case 2:  //add to prefs
 	        	if ( newsCursor != null && newsCursor.getCount() >0 ){
-	            prefs1 = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
-	        Toast.makeText(getBaseContext(), prefs1 + " added to prefs", 4).show();
+	            newsName = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
+	        Toast.makeText(getBaseContext(), newsName + " added to prefs", 4).show();
 	        
 	        int mynews = 1;
         	mDbHelper.addprefs(id, mynews);
@@ -701,8 +701,8 @@ public String country2code(String country){
 	        	        
 	        case 3:  //remove from prefs
 	        	if ( newsCursor != null && newsCursor.getCount() >0 ){
-	            prefs1 = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
-	        Toast.makeText(getBaseContext(), prefs1 + " removed from prefs", 4).show();
+	            newsName = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
+	        Toast.makeText(getBaseContext(), newsName + " removed from prefs", 4).show();
 	        
 	        int mynews = 0;
         	mDbHelper.addprefs(id, mynews);
