@@ -659,9 +659,9 @@ public String country2code(String country){
             int mynews = newsCursor.getInt(newsCursor.getColumnIndexOrThrow("mynews"));
 
             	 if (mynews == 0)
-            		 menu.add(0, 2, 0, "Add to prefs");
+            		 menu.add(Menu.NONE, 2, Menu.NONE, "Add to prefs");
             	 else if (mynews == 1)
-            		 menu.add(0, 3, 0, "Remove from prefs");               
+            		 menu.add(Menu.NONE, 3, Menu.NONE, "Remove from prefs");               
        }
        else{
        	Toast.makeText(getBaseContext(), "Sorry! You have a problem in Newspaper app, try to uninstall and reinstall this app!", 4).show();
