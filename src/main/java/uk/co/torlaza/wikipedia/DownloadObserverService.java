@@ -50,7 +50,7 @@ public class DownloadObserverService extends Service {
 	private String TAG = "DownloadObserverService";
 	private DownloadManager dm = null;
 	private NotificationManager mNotificationManager;
-	private static final int HELLO_ID = 0;
+	private static final int NOTIFICATION_ID = 0;
 	private String WikiApp = "Wiki Encyclopedia";
 	private long articles, db;
 	private String newDB;
@@ -630,7 +630,7 @@ public class DownloadObserverService extends Service {
 			.setContentIntent(contentIntent).build();
 
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.notify(HELLO_ID, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	public IBinder onBind(Intent intent) {
