@@ -144,7 +144,6 @@ public class DownloadObserverService extends Service {
 		        if (c1 != null) {
 		            if (c1.moveToFirst()) {
 		                int columnIndex = c1.getColumnIndex(DownloadManager.COLUMN_STATUS);
-		                Integer status = c1.getInt(columnIndex);
 		                if (DownloadManager.STATUS_SUCCESSFUL == c1.getInt(columnIndex)) {
 		                	Intent sb = new Intent();
 				        	sb.setAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -358,8 +357,7 @@ public class DownloadObserverService extends Service {
 			            		notifyUser(WikiApp," Some transient error occurred but we can't resume the download.");
 			            	}else if ((c1.getInt(columnReason) == 404) && !wasFallback){
 			            		Intent bc = new Intent();
-			            		String ourServer = FALLBACK_SERVER_URL;
-			            		bc.putExtra(FALLBACK_SERVER, ourServer);
+			            		bc.putExtra(FALLBACK_SERVER, FALLBACK_SERVER_URL);
 			            		bc.setAction("wiki.encyclopedia.standalone.NEW_DOWNLOAD");
 			            		bc.putExtra(PreferenceHandler.LANGUAGE, lang);
 			            		bc.putExtra(PreferenceHandler.DB_SIZE, size);
@@ -422,8 +420,6 @@ public class DownloadObserverService extends Service {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			if (areWeConnected()){ // online
-				final Context c = context;
-				final Intent i = intent;
 				AsyncDBQuery dbLocDownload = new AsyncDBQuery();
 				dbLocDownload.setOnPostExecuteListener(new OnPostExecuteListener()
 				{
@@ -438,9 +434,9 @@ public class DownloadObserverService extends Service {
 									.edit();
 							editor.putString("dbLoc", dbLoc);
 							editor.commit();
-							startDownload(c, i, dbLoc);
+							startDownload(context, intent, dbLoc);
 						} else {
-							startDownload(c, i, null); // the stored or default location
+							startDownload(context, intent, null); // the stored or default location
 						}
 					}
 
@@ -584,7 +580,7 @@ public class DownloadObserverService extends Service {
 					Log.d(TAG,css.toString());
 					requestcss.setDestinationUri(css);
 					requestcss.setAllowedNetworkTypes(Request.NETWORK_WIFI);
-					Long css_enqueue = dm.enqueue(requestcss);
+					dm.enqueue(requestcss);
 				}
 			}
 		}// END IF EXTRAS
@@ -650,8 +646,7 @@ public class DownloadObserverService extends Service {
 	}
 
 	public void onTrimMemory(int level) {
-		String s = "Trim memory level " + Integer.toString(level);
-		Log.w(TAG, s);
+		Log.w(TAG, "Trim memory level " + Integer.toString(level));
 	}
 
 	public boolean areWeConnected() {
