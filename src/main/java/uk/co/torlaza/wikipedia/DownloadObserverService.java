@@ -30,6 +30,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -355,7 +356,7 @@ public class DownloadObserverService extends Service {
 			        			notifyUser(WikiApp,"Error unknown");
 			            	}else if (DownloadManager.ERROR_CANNOT_RESUME == c1.getInt(columnReason)){
 			            		notifyUser(WikiApp," Some transient error occurred but we can't resume the download.");
-			            	}else if ((c1.getInt(columnReason) == 404) && !wasFallback){
+			            	}else if ((c1.getInt(columnReason) == HttpURLConnection.HTTP_NOT_FOUND) && !wasFallback){
 			            		Intent bc = new Intent();
 			            		bc.putExtra(FALLBACK_SERVER, FALLBACK_SERVER_URL);
 			            		bc.setAction("wiki.encyclopedia.standalone.NEW_DOWNLOAD");
