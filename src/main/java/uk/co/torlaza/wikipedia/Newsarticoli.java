@@ -223,11 +223,10 @@ public class Newsarticoli extends Activity  {
 
 	  	//Method to set the initial scale of page rendered in webview on the screen BASED ON DISPLAY DENSITY
 	  	float dispfactor = this.getResources().getDisplayMetrics().density * 100;
-	  	int dispfactor2 = Math.round(dispfactor);
 
 	  	if (urltype.equals("mobile"))
 	  	{
-	  	myweb.setInitialScale(dispfactor2);
+	  	myweb.setInitialScale(Math.round(dispfactor));
 	  	myweb.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 0.5; en-us) AppleWebKit/522+ (KHTML, like Gecko) Safari/419.3");
 	  	}
 	  	else
@@ -292,8 +291,7 @@ public class Newsarticoli extends Activity  {
 		  	
 		 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		  	      // The literal 6 is passed where Toast expects a duration constant.
-		  	      Toast notvald = Toast.makeText(getBaseContext(), "Error: " + errorCode + "Not valid URL", 6);
-		  	      notvald.show();
+		  	      Toast.makeText(getBaseContext(), "Error: " + errorCode + "Not valid URL", 6).show();
 		  	      }
 	  	      
 	  	// Every link is loaded inside this WebView instead of handing it to an external browser.
