@@ -30,6 +30,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -50,7 +51,7 @@ public class DownloadObserverService extends Service {
 	private String TAG = "DownloadObserverService";
 	private DownloadManager dm = null;
 	private NotificationManager mNotificationManager;
-	private static final int HELLO_ID = 0;
+	private static final int NOTIFICATION_ID = 0;
 	private String WikiApp = "Wiki Encyclopedia";
 	private long articles, db;
 	private String newDB;
@@ -144,7 +145,6 @@ public class DownloadObserverService extends Service {
 		        if (c1 != null) {
 		            if (c1.moveToFirst()) {
 		                int columnIndex = c1.getColumnIndex(DownloadManager.COLUMN_STATUS);
-		                Integer status = c1.getInt(columnIndex);
 		                if (DownloadManager.STATUS_SUCCESSFUL == c1.getInt(columnIndex)) {
 		                	Intent sb = new Intent();
 				        	sb.setAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -356,10 +356,9 @@ public class DownloadObserverService extends Service {
 			        			notifyUser(WikiApp,"Error unknown");
 			            	}else if (DownloadManager.ERROR_CANNOT_RESUME == c1.getInt(columnReason)){
 			            		notifyUser(WikiApp," Some transient error occurred but we can't resume the download.");
-			            	}else if ((c1.getInt(columnReason) == 404) && !wasFallback){
+			            	}else if ((c1.getInt(columnReason) == HttpURLConnection.HTTP_NOT_FOUND) && !wasFallback){
 			            		Intent bc = new Intent();
-			            		String ourServer = FALLBACK_SERVER_URL;
-			            		bc.putExtra(FALLBACK_SERVER, ourServer);
+			            		bc.putExtra(FALLBACK_SERVER, FALLBACK_SERVER_URL);
 			            		bc.setAction("wiki.encyclopedia.standalone.NEW_DOWNLOAD");
 			            		bc.putExtra(PreferenceHandler.LANGUAGE, lang);
 			            		bc.putExtra(PreferenceHandler.DB_SIZE, size);
@@ -422,8 +421,6 @@ public class DownloadObserverService extends Service {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			if (areWeConnected()){ // online
-				final Context c = context;
-				final Intent i = intent;
 				AsyncDBQuery dbLocDownload = new AsyncDBQuery();
 				dbLocDownload.setOnPostExecuteListener(new OnPostExecuteListener()
 				{
@@ -438,9 +435,9 @@ public class DownloadObserverService extends Service {
 									.edit();
 							editor.putString("dbLoc", dbLoc);
 							editor.commit();
-							startDownload(c, i, dbLoc);
+							startDownload(context, intent, dbLoc);
 						} else {
-							startDownload(c, i, null); // the stored or default location
+							startDownload(context, intent, null); // the stored or default location
 						}
 					}
 
@@ -584,7 +581,7 @@ public class DownloadObserverService extends Service {
 					Log.d(TAG,css.toString());
 					requestcss.setDestinationUri(css);
 					requestcss.setAllowedNetworkTypes(Request.NETWORK_WIFI);
-					Long css_enqueue = dm.enqueue(requestcss);
+					dm.enqueue(requestcss);
 				}
 			}
 		}// END IF EXTRAS
@@ -630,7 +627,7 @@ public class DownloadObserverService extends Service {
 			.setContentIntent(contentIntent).build();
 
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.notify(HELLO_ID, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 	public IBinder onBind(Intent intent) {
@@ -650,8 +647,7 @@ public class DownloadObserverService extends Service {
 	}
 
 	public void onTrimMemory(int level) {
-		String s = "Trim memory level " + Integer.toString(level);
-		Log.w(TAG, s);
+		Log.w(TAG, "Trim memory level " + Integer.toString(level));
 	}
 
 	public boolean areWeConnected() {

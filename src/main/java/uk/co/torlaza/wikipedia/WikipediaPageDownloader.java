@@ -32,23 +32,20 @@ import org.jsoup.select.Elements;
 public class WikipediaPageDownloader {
   
     /**
-     * Returns the folder name created under saveLocation, or an empty string when the page could
+     * Returns the folder name created under dir, or an empty string when the page could
      * not be fetched, parsed or written. The WebView only supplies the user agent string.
      */
-    public static String download(final String url, File saveLocation, WebView mWebView) {
-    	final String urll = url;
+    public static String download(final String url, File dir, WebView mWebView) {
     	// e.g. "https:", given to protocol-relative links so they are fetched as the page was
     	final String scheme = url.substring(0, url.indexOf(':') + 1);
-    	final File dir = saveLocation;
-    	final WebView mmWebView = mWebView;
     	Document doc = null;
         if (!dir.exists()) {
               dir.mkdirs();
         }	
         {
             	  Log.i("Tagemi", "open connection");
-            	  AndroidHttpClient client = AndroidHttpClient.newInstance(mmWebView.getSettings().getUserAgentString());
-            	  HttpGet request = new HttpGet(urll);
+            	  AndroidHttpClient client = AndroidHttpClient.newInstance(mWebView.getSettings().getUserAgentString());
+            	  HttpGet request = new HttpGet(url);
             	  HttpClientParams.setRedirecting(client.getParams(), true);
             	  try {
 						HttpResponse response = client.execute(request);
@@ -77,7 +74,7 @@ public class WikipediaPageDownloader {
        	Elements media;
    		Elements imports;
    		Elements script;
-   		String fileName1;
+   		String folderName;
    		String fileName;
         if (doc != null) {
         	Log.i("Tagemi", "inizio parser");
@@ -87,18 +84,18 @@ public class WikipediaPageDownloader {
        		script = doc.select("script[src]");
        		fileName = doc.head().getElementsByTag("title").text();
        		// The timestamp suffix keeps two saves of the same title from sharing a folder.
-       		fileName1 = fileName + System.currentTimeMillis();
+       		folderName = fileName + System.currentTimeMillis();
        		docEncoding = doc.outputSettings().charset().name();
        		// create the output folder, falling back to the base uri when the title is not usable
-       		File dirfile = new File(dir, fileName1);
+       		File dirfile = new File(dir, folderName);
             // A title holding path separators or ".." can point outside dir; such a name, or one
             // mkdir rejects, is replaced first by the base URI and then by a bare timestamp.
             if (!isWithin(dir, dirfile) || !dirfile.mkdir()) {
-            	fileName1 = doc.baseUri() + System.currentTimeMillis();
-            	dirfile = new File(dir, fileName1);
+            	folderName = doc.baseUri() + System.currentTimeMillis();
+            	dirfile = new File(dir, folderName);
             	if (!isWithin(dir, dirfile)) {
-            		fileName1 = String.valueOf(System.currentTimeMillis());
-            		dirfile = new File(dir, fileName1);
+            		folderName = String.valueOf(System.currentTimeMillis());
+            		dirfile = new File(dir, folderName);
             	}
            		// mkdirs is used here because the base URI form can contain separators and need
            		// intermediate folders.
@@ -126,7 +123,7 @@ public class WikipediaPageDownloader {
    	  	    		sfileName = newName;
    	  	    	}
    	  	    	File sfile = new File(dirfile, sfileName);
-   	  	    	writeToFile(urll, link, sfile);
+   	  	    	writeToFile(url, link, sfile);
        	  		// The attribute drops the query string as the saved file's name does.
        	  		src.attr("src", sfileName);
    		}
@@ -162,7 +159,7 @@ public class WikipediaPageDownloader {
   	  	    		sfileName = sfileName + time + ".css";
   	  	    	}
   	  	    	File sfile = new File(dirfile, sfileName);
-  	  	    	writeToFile(urll, importLink, sfile);
+  	  	    	writeToFile(url, importLink, sfile);
          	  	src.attr("href", sfileName);
            }
        }
@@ -195,14 +192,14 @@ public class WikipediaPageDownloader {
   	  	    		sfileName = sfileName + time + ".js";
   	  	    	}
   	  	    	File sfile = new File(dirfile, sfileName);
-  	  	    	writeToFile(urll, scriptLink, sfile);
+  	  	    	writeToFile(url, scriptLink, sfile);
          	  	src.attr("src", sfileName);
        }
     	// write the rewritten page as index.html; a page not written is a failed save
         if (!writeIndexPage(doc.html(), dirfile, docEncoding)) {
         	return "";
         }
-    	return fileName1;
+    	return folderName;
        } else {
     	   return "";
        } 

@@ -66,7 +66,7 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
     public static final String COUNTRYPREF = "countrypref";
     final Activity home = this;
     String custompref;
-    String prefs1 = null;
+    String newsName = null;
     String prefvisible = null;
     String desktop = null;
     String TAG = "wiki-newsapp";
@@ -260,25 +260,25 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
    	    		 
    	    		boolean result = true;
    	            
-   	            // check that the mobile column is the one being operated on
+   	            // check that the mynews column is the one being operated on
    	     
-   	            final int mobile;
+   	            final int mynewsColumn;
    	    		
-   	    		mobile = cursor.getColumnIndexOrThrow("mynews");
+   	    		mynewsColumn = cursor.getColumnIndexOrThrow("mynews");
    	    		
-   	            if (columnIndex == mobile) {
+   	            if (columnIndex == mynewsColumn) {
    	 
-   	             ImageView mob = (ImageView) view;
+   	             ImageView icon = (ImageView) view;
    	 
-   	             int mobilevalue;
+   	             int mynews;
    	             
-				mobilevalue = cursor.getInt(mobile);
+				mynews = cursor.getInt(mynewsColumn);
 
-   	             if (mobilevalue == 0)
-   	                  mob.setImageResource(R.drawable.mobile);
+   	             if (mynews == 0)
+   	                  icon.setImageResource(R.drawable.mobile);
    	 
-   	             if (mobilevalue == 1)
-   	                  mob.setImageResource(R.drawable.prefsmobile);
+   	             if (mynews == 1)
+   	                  icon.setImageResource(R.drawable.prefsmobile);
 
    	             // return true - data binding has been handled
    	 
@@ -327,25 +327,25 @@ public class newslist extends ListActivity implements SharedPreferences.OnShared
 	    		 
 	    		boolean result = true;
 	            
-	            // check that the mobile column is the one being operated on
+	            // check that the mynews column is the one being operated on
 	     
-	            final int mobile;
+	            final int mynewsColumn;
 	    		
-	    		mobile = cursor.getColumnIndexOrThrow("mynews");
+	    		mynewsColumn = cursor.getColumnIndexOrThrow("mynews");
 	    		
-	            if (columnIndex == mobile) {
+	            if (columnIndex == mynewsColumn) {
 	 
-	             ImageView mob = (ImageView) view;
+	             ImageView icon = (ImageView) view;
 	 
-	             int mobilevalue;
+	             int mynews;
 	             
-			mobilevalue = cursor.getInt(mobile);
+			mynews = cursor.getInt(mynewsColumn);
 
-	             if (mobilevalue == 0)
-	                  mob.setImageResource(R.drawable.mobile);
+	             if (mynews == 0)
+	                  icon.setImageResource(R.drawable.mobile);
 	 
-	             if (mobilevalue == 1)
-	                  mob.setImageResource(R.drawable.prefsmobile);
+	             if (mynews == 1)
+	                  icon.setImageResource(R.drawable.prefsmobile);
 
 	             // return true - data binding has been handled
 	 
@@ -656,12 +656,12 @@ public String country2code(String country){
 	    newsCursor = mDbHelper.fetchMyNews(id);
         startManagingCursor(newsCursor);
         if ( newsCursor != null && newsCursor.getCount() >0 ){
-            int prefs2 = newsCursor.getInt(newsCursor.getColumnIndexOrThrow("mynews"));
+            int mynews = newsCursor.getInt(newsCursor.getColumnIndexOrThrow("mynews"));
 
-            	 if (prefs2 == 0)
-            		 menu.add(0, 2, 0, "Add to prefs");
-            	 else if (prefs2 == 1)
-            		 menu.add(0, 3, 0, "Remove from prefs");               
+            	 if (mynews == 0)
+            		 menu.add(Menu.NONE, 2, Menu.NONE, "Add to prefs");
+            	 else if (mynews == 1)
+            		 menu.add(Menu.NONE, 3, Menu.NONE, "Remove from prefs");               
        }
        else{
        	Toast.makeText(getBaseContext(), "Sorry! You have a problem in Newspaper app, try to uninstall and reinstall this app!", 4).show();
@@ -685,8 +685,8 @@ public String country2code(String country){
 	    {        
 	        case 2:  //add to prefs
 	        	if ( newsCursor != null && newsCursor.getCount() >0 ){
-	            prefs1 = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
-	        Toast.makeText(getBaseContext(), prefs1 + " added to prefs", 4).show();
+	            newsName = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
+	        Toast.makeText(getBaseContext(), newsName + " added to prefs", 4).show();
 	        
 	        int mynews = 1;
         	mDbHelper.addprefs(id, mynews);
@@ -701,8 +701,8 @@ public String country2code(String country){
 	        	        
 	        case 3:  //remove from prefs
 	        	if ( newsCursor != null && newsCursor.getCount() >0 ){
-	            prefs1 = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
-	        Toast.makeText(getBaseContext(), prefs1 + " removed from prefs", 4).show();
+	            newsName = newsCursor.getString(newsCursor.getColumnIndexOrThrow("name"));
+	        Toast.makeText(getBaseContext(), newsName + " removed from prefs", 4).show();
 	        
 	        int mynews = 0;
         	mDbHelper.addprefs(id, mynews);
