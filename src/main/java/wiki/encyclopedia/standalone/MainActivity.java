@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 				.addAction("wiki.encyclopedia.standalone.ARTICLE_READY");
 
 		searchmanager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mCtx.setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
 
 			setContentView(R.layout.offline_main_ics);
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
 			webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 			
 			ActionBar ab = getActionBar();
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			ab.setHomeButtonEnabled(true); // setting the home button
 			}
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
 		menu2refresh = menu;
 
 		MenuInflater inflater = getMenuInflater();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			inflater.inflate(R.menu.offline_activity_main, menu);
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 			final SearchView mSearchView = (SearchView) menu.findItem(
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
 		case R.id.menu_switch_language:
 			if (switchNextLanguage()) {
 				PreferenceHandler ph = new PreferenceHandler(mCtx);
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					item.setTitle(ph
 							.getPreference(PreferenceHandler.LANGUAGE));
 				} else {
@@ -553,7 +553,7 @@ public class MainActivity extends Activity {
 			showListInternalDB();
 			break;
 		case R.id.menu_search_on_page:
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webview.showFindDialog(null, true);
 			}
 			break;
@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
 				if (this.logs)
 					Log.d(TAG, url);
 				if (areWeConnected()
-						&& android.os.Build.VERSION.SDK_INT >= 8) {
+						&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					wikiApiQuery = (AsyncWikiApiQuery) new AsyncWikiApiQuery()
 							.execute(url);
 
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
 				if (this.logs)
 					Log.d(TAG, url);
 				if (areWeConnected()
-						&& android.os.Build.VERSION.SDK_INT >= 8) {
+						&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					if (listdialog != null)
 						this.removeDialog(MainActivity.LISTDIALOG);
 					wikiApiQuery = (AsyncWikiApiQuery) new AsyncWikiApiQuery()
@@ -751,7 +751,7 @@ public class MainActivity extends Activity {
 
 			if (this.logs)
 				Log.d(TAG, url);
-			if (areWeConnected() && android.os.Build.VERSION.SDK_INT >= 8) {
+			if (areWeConnected() && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				wikiApiQuery = (AsyncWikiApiQuery) new AsyncWikiApiQuery()
 						.execute(url);
 			} else {
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void createNewIntent(String article, boolean trigger, Bundle extras) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Intent i = new Intent(Intent.ACTION_SEARCH);
 			i.putExtra(SearchManager.EXTRA_DATA_KEY, article);
 			if (extras != null)
@@ -2910,7 +2910,7 @@ public class MainActivity extends Activity {
 		public void onPageFinished(WebView view, String url) {
 
 			super.onPageFinished(view, url);
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				view.scrollTo(0, 0);
 			}
 		}
