@@ -23,6 +23,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -214,7 +215,7 @@ public class MainActivity extends Activity {
 			webview = (WebView) findViewById(R.id.webview);
 			webview.setWebViewClient(new OfflineWikiWebview());
 			webview.getSettings().setJavaScriptEnabled(true);
-			webview.setBackgroundColor(0x00000000);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			webview.setBackgroundResource(R.drawable.start3);
 			webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 			
@@ -245,7 +246,7 @@ public class MainActivity extends Activity {
 			webview = (WebView) findViewById(R.id.webview_offline);
 			webview.setWebViewClient(new OfflineWikiWebview());
 			webview.getSettings().setJavaScriptEnabled(true);
-			webview.setBackgroundColor(0x00000000);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			webview.setBackgroundResource(R.drawable.start3);
 			webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -598,7 +599,7 @@ public class MainActivity extends Activity {
 		}
 
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			webview.setBackgroundColor(0xFFFFFFFF);
+			webview.setBackgroundColor(Color.WHITE);
 
 			if (extras != null) {
 				if (extras.containsKey(SearchManager.QUERY)) {
@@ -2580,7 +2581,7 @@ public class MainActivity extends Activity {
 				histdialog.setOwnerActivity(MainActivity.this);
 
 				histdialog.getWindow().setBackgroundDrawable(
-						new ColorDrawable(0));
+						new ColorDrawable(Color.TRANSPARENT));
 
 				histdialog.setCancelable(true);
 				ListView listad = (ListView) histdialog
