@@ -2123,9 +2123,8 @@ public class MainActivity extends Activity {
 						i.putExtra(PreferenceHandler.LANGUAGE, l2);
 						i.putExtra(PreferenceHandler.DB_SIZE, s2);
 						i.putExtra(PreferenceHandler.DB_VERSION, v2);
-						Integer s = s2;
 						i.putExtra(PreferenceHandler.DB_NAME,
-								getNameFromSize(s));
+								getNameFromSize(s2));
 						sendBroadcast(i);
 						Toast.makeText(
 								mCtx,
@@ -2562,8 +2561,7 @@ public class MainActivity extends Activity {
 
 			if (wh == null)
 				wh = new WikiDBHandler(mCtx);
-			ArrayList<WikiItems> list = wh.retriveLastArticlesInHistory();
-			return list;
+			return wh.retriveLastArticlesInHistory();
 		}
 
 		@Override
