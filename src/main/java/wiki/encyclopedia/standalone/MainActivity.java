@@ -1158,10 +1158,10 @@ public class MainActivity extends Activity {
 
 	public void checkNetworkStatus() {
 		if ((!areWeConnected()) && showNoConnectivityToast) {
-			AlertDialog.Builder sortDialog = new AlertDialog.Builder(this);
-			sortDialog.setMessage(R.string.offline_check_network_connectivity);
+			AlertDialog.Builder networkDialog = new AlertDialog.Builder(this);
+			networkDialog.setMessage(R.string.offline_check_network_connectivity);
 
-			sortDialog
+			networkDialog
 					.setPositiveButton(
 							R.string.offline_quit,
 							new DialogInterface.OnClickListener() {
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity {
 									MainActivity.this.finish();
 								}
 							});
-			sortDialog
+			networkDialog
 					.setNegativeButton(
 							R.string.offline_continue_anyway,
 							new DialogInterface.OnClickListener() {
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity {
 								}
 							});
 
-			AlertDialog alert = sortDialog.create();
+			AlertDialog alert = networkDialog.create();
 			alert.show();
 
 			showNoConnectivityToast = false;
