@@ -23,6 +23,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -206,7 +207,7 @@ public class MainActivity extends Activity {
 				.addAction("wiki.encyclopedia.standalone.ARTICLE_READY");
 
 		searchmanager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mCtx.setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
 
 			setContentView(R.layout.offline_main_ics);
@@ -214,12 +215,12 @@ public class MainActivity extends Activity {
 			webview = (WebView) findViewById(R.id.webview);
 			webview.setWebViewClient(new OfflineWikiWebview());
 			webview.getSettings().setJavaScriptEnabled(true);
-			webview.setBackgroundColor(0x00000000);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			webview.setBackgroundResource(R.drawable.start3);
 			webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 			
 			ActionBar ab = getActionBar();
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			ab.setHomeButtonEnabled(true); // setting the home button
 			}
@@ -245,7 +246,7 @@ public class MainActivity extends Activity {
 			webview = (WebView) findViewById(R.id.webview_offline);
 			webview.setWebViewClient(new OfflineWikiWebview());
 			webview.getSettings().setJavaScriptEnabled(true);
-			webview.setBackgroundColor(0x00000000);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			webview.setBackgroundResource(R.drawable.start3);
 			webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -385,7 +386,7 @@ public class MainActivity extends Activity {
 		menu2refresh = menu;
 
 		MenuInflater inflater = getMenuInflater();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			inflater.inflate(R.menu.offline_activity_main, menu);
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 			final SearchView mSearchView = (SearchView) menu.findItem(
@@ -540,7 +541,7 @@ public class MainActivity extends Activity {
 		case R.id.menu_switch_language:
 			if (switchNextLanguage()) {
 				PreferenceHandler ph = new PreferenceHandler(mCtx);
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					item.setTitle(ph
 							.getPreference(PreferenceHandler.LANGUAGE));
 				} else {
@@ -553,7 +554,7 @@ public class MainActivity extends Activity {
 			showListInternalDB();
 			break;
 		case R.id.menu_search_on_page:
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webview.showFindDialog(null, true);
 			}
 			break;
@@ -598,7 +599,7 @@ public class MainActivity extends Activity {
 		}
 
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			webview.setBackgroundColor(0xFFFFFFFF);
+			webview.setBackgroundColor(Color.WHITE);
 
 			if (extras != null) {
 				if (extras.containsKey(SearchManager.QUERY)) {
@@ -678,7 +679,7 @@ public class MainActivity extends Activity {
 				if (this.logs)
 					Log.d(TAG, url);
 				if (areWeConnected()
-						&& android.os.Build.VERSION.SDK_INT >= 8) {
+						&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					wikiApiQuery = (AsyncWikiApiQuery) new AsyncWikiApiQuery()
 							.execute(url);
 
@@ -724,7 +725,7 @@ public class MainActivity extends Activity {
 				if (this.logs)
 					Log.d(TAG, url);
 				if (areWeConnected()
-						&& android.os.Build.VERSION.SDK_INT >= 8) {
+						&& android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					if (listdialog != null)
 						this.removeDialog(MainActivity.LISTDIALOG);
 					wikiApiQuery = (AsyncWikiApiQuery) new AsyncWikiApiQuery()
@@ -751,7 +752,7 @@ public class MainActivity extends Activity {
 
 			if (this.logs)
 				Log.d(TAG, url);
-			if (areWeConnected() && android.os.Build.VERSION.SDK_INT >= 8) {
+			if (areWeConnected() && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				wikiApiQuery = (AsyncWikiApiQuery) new AsyncWikiApiQuery()
 						.execute(url);
 			} else {
@@ -1078,7 +1079,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void createNewIntent(String article, boolean trigger, Bundle extras) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Intent i = new Intent(Intent.ACTION_SEARCH);
 			i.putExtra(SearchManager.EXTRA_DATA_KEY, article);
 			if (extras != null)
@@ -1157,10 +1158,10 @@ public class MainActivity extends Activity {
 
 	public void checkNetworkStatus() {
 		if ((!areWeConnected()) && showNoConnectivityToast) {
-			AlertDialog.Builder sortDialog = new AlertDialog.Builder(this);
-			sortDialog.setMessage(R.string.offline_check_network_connectivity);
+			AlertDialog.Builder networkDialog = new AlertDialog.Builder(this);
+			networkDialog.setMessage(R.string.offline_check_network_connectivity);
 
-			sortDialog
+			networkDialog
 					.setPositiveButton(
 							R.string.offline_quit,
 							new DialogInterface.OnClickListener() {
@@ -1170,7 +1171,7 @@ public class MainActivity extends Activity {
 									MainActivity.this.finish();
 								}
 							});
-			sortDialog
+			networkDialog
 					.setNegativeButton(
 							R.string.offline_continue_anyway,
 							new DialogInterface.OnClickListener() {
@@ -1180,7 +1181,7 @@ public class MainActivity extends Activity {
 								}
 							});
 
-			AlertDialog alert = sortDialog.create();
+			AlertDialog alert = networkDialog.create();
 			alert.show();
 
 			showNoConnectivityToast = false;
@@ -2122,9 +2123,8 @@ public class MainActivity extends Activity {
 						i.putExtra(PreferenceHandler.LANGUAGE, l2);
 						i.putExtra(PreferenceHandler.DB_SIZE, s2);
 						i.putExtra(PreferenceHandler.DB_VERSION, v2);
-						Integer s = s2;
 						i.putExtra(PreferenceHandler.DB_NAME,
-								getNameFromSize(s));
+								getNameFromSize(s2));
 						sendBroadcast(i);
 						Toast.makeText(
 								mCtx,
@@ -2561,8 +2561,7 @@ public class MainActivity extends Activity {
 
 			if (wh == null)
 				wh = new WikiDBHandler(mCtx);
-			ArrayList<WikiItems> list = wh.retriveLastArticlesInHistory();
-			return list;
+			return wh.retriveLastArticlesInHistory();
 		}
 
 		@Override
@@ -2580,7 +2579,7 @@ public class MainActivity extends Activity {
 				histdialog.setOwnerActivity(MainActivity.this);
 
 				histdialog.getWindow().setBackgroundDrawable(
-						new ColorDrawable(0));
+						new ColorDrawable(Color.TRANSPARENT));
 
 				histdialog.setCancelable(true);
 				ListView listad = (ListView) histdialog
@@ -2910,7 +2909,7 @@ public class MainActivity extends Activity {
 		public void onPageFinished(WebView view, String url) {
 
 			super.onPageFinished(view, url);
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				view.scrollTo(0, 0);
 			}
 		}
