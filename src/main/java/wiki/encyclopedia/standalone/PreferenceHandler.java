@@ -298,7 +298,7 @@ public class PreferenceHandler {
 	public ArrayList<Long> getDownloadingDb() {
 		ArrayList<Long> downloads = new ArrayList<Long>();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
-		for (int i=0; i<10; i++) {
+		for (int i=0; i<MAX_DB; i++) {
 			if (prefs.getString(String.format("DB%d%s", i, DB_STATUS), DB_NOT_PRESENT).equals(DB_DOWNLOADING)) {
 				downloads.add(prefs.getLong(String.format("DB%d%s", i, DOWNLOAD_ID), -1));
 			}
