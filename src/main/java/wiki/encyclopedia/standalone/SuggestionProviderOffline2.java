@@ -103,10 +103,10 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 	}
 	
 	/**
-	 * Adds to sx an exact title match first, then up to seven prefix matches, skipping titles
+	 * Adds to suggestions an exact title match first, then up to seven prefix matches, skipping titles
 	 * already listed.
 	 */
-	public void populateListFromDB(String sq, List<Item> sx) {
+	public void populateListFromDB(String query, List<Item> suggestions) {
 		ContentResolver cr = mCtx.getContentResolver();
     	Cursor mCursor = null, mCursorRanked = null;
     	
@@ -117,7 +117,7 @@ public class SuggestionProviderOffline2 extends ContentProvider {
     	  	// LIMIT is appended to the selection text, which relies on the provider putting the
     	  	// selection at the end of its SQL.
     	  	String selection = keyTitle + " = ? LIMIT 1";
-    	  	String[] selectionArgs = new String[] {sq};
+    	  	String[] selectionArgs = new String[] {query};
     	
     		mCursor = cr.query(dBProvider_wikinews.CONTENT_URITITLE, projection, selection, selectionArgs, null);
     		
@@ -125,14 +125,14 @@ public class SuggestionProviderOffline2 extends ContentProvider {
     			if (mCursor.moveToFirst()) {
     				while(mCursor.isAfterLast() == false) {
     					// The Cursor is now set to the right position
-    					String encoded = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
+    					String title = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
     					String id = mCursor.getString(mCursor.getColumnIndexOrThrow("_id"));
     					
-    					if (!"".equals(encoded)) {
+    					if (!"".equals(title)) {
     						Item items = new Item();
-    						items.setName(encoded);
+    						items.setName(title);
     						items.setId(id);
-    						sx.add(items);
+    						suggestions.add(items);
     					}
     					mCursor.moveToNext();
    				}
@@ -151,7 +151,7 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 			String selection = "title" + " MATCH ? LIMIT 7";
 			// The trailing star makes a full-text prefix search, e.g. "Manch" matches
 			// "Manchester".
-			String mQuery = sq + "*";
+			String mQuery = query + "*";
 			String [] selectionArgs = new String[] {mQuery};
 			
 			mCursor = cr.query(dBProvider_wikinews.CONTENT_URITITLE, projection, selection, selectionArgs, null);
@@ -159,24 +159,24 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 				if (mCursor.moveToFirst()) {
 					while(mCursor.isAfterLast() == false) {
 						// The Cursor is now set to the right position
-						String encoded = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
+						String title = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
 						String id = mCursor.getString(mCursor.getColumnIndexOrThrow("_id"));
 					
-						if (!"".equals(encoded)) {
+						if (!"".equals(title)) {
 							Item item = new Item();
-							item.setName(encoded);
+							item.setName(title);
 							item.setId(id);
 								
 							// check for duplicates
-							boolean dupl = searchduplicates(sx, item.getName());
-							if (!dupl) sx.add(item);
+							boolean dupl = searchduplicates(suggestions, item.getName());
+							if (!dupl) suggestions.add(item);
 						}
 						mCursor.moveToNext();
 					}
 				} else {
 					/** MATCHES AUTOCOMPLETION PREFIX */
-					if (sq.contains(" ")) {
-						String[] ps = sq.split(" ");
+					if (query.contains(" ")) {
+						String[] ps = query.split(" ");
 						for (int i=0; i<ps.length; i++) {
 							String mQueryParts = ps[i] + "*";
 							selection = "title" + " MATCH ? LIMIT 2";
@@ -185,17 +185,17 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 								if (mCursorRanked.moveToFirst()) {
 									while(mCursorRanked.isAfterLast() == false) {
 										// The Cursor is now set to the right position
-										String encoded = mCursorRanked.getString(mCursorRanked.getColumnIndexOrThrow("title"));
+										String title = mCursorRanked.getString(mCursorRanked.getColumnIndexOrThrow("title"));
 										String id = mCursorRanked.getString(mCursorRanked.getColumnIndexOrThrow("_id"));
 									
-										if (!"".equals(encoded)) {
+										if (!"".equals(title)) {
 											Item item = new Item();
-											item.setName(encoded);
+											item.setName(title);
 											item.setId(id);
 													
 											// check for duplicates
-											boolean dupl = searchduplicates(sx, item.getName());
-											if (!dupl) sx.add(item);
+											boolean dupl = searchduplicates(suggestions, item.getName());
+											if (!dupl) suggestions.add(item);
 										}
 										mCursorRanked.moveToNext();
 									}
@@ -223,11 +223,11 @@ public class SuggestionProviderOffline2 extends ContentProvider {
 	/**
 	 * Compares titles exactly, so case variants count as different.
 	 */
-	private boolean searchduplicates(List<Item> sx, String ns) {
+	private boolean searchduplicates(List<Item> suggestions, String name) {
 		boolean dupl = false;
 				
-		for (Item item : sx) {
-			if (item.getName().equals(ns)) dupl = true;
+		for (Item item : suggestions) {
+			if (item.getName().equals(name)) dupl = true;
 		}
 
 		return dupl;
