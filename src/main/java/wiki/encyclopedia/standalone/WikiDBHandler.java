@@ -236,7 +236,6 @@ public class WikiDBHandler{
     	ContentResolver cr = mCtx.getContentResolver();
 		
 		String out = "";;
-		String value = title;
 		String[] proj = {
 				"page._id",
 				"page.title",
@@ -244,7 +243,7 @@ public class WikiDBHandler{
 		// Plain equality here is case sensitive, which redirect targets rely on to reach the exact
 		// page named in the link.
 		String where = "title = ?";
-		String[] args = { value };
+		String[] args = { title };
 		boolean found = false;
 		try {
 			Cursor c = cr.query(dBProvider_wikinews.CONTENT_URIJOIN, proj, where, args, null);
@@ -278,7 +277,6 @@ public class WikiDBHandler{
 		ContentResolver cr = mCtx.getContentResolver();
 		
 		String out = "";;
-		String value = title;
 		String[] proj = {
 				"page._id",
 				"page.title",
@@ -286,7 +284,7 @@ public class WikiDBHandler{
 		// MATCH uses the full-text index to narrow rows, then the NOCASE equality keeps only exact
 		// titles ignoring case. The same value is bound twice, once for each placeholder.
 		String where = "title MATCH ? AND title = ? COLLATE NOCASE";
-		String[] args = { value, value };
+		String[] args = { title, title };
 		boolean found = false;
 		try {
 			Cursor c = cr.query(dBProvider_wikinews.CONTENT_URIJOIN, proj, where, args, null);
@@ -532,10 +530,9 @@ public class WikiDBHandler{
 	    	
 	    	ContentResolver cr = mCtx.getContentResolver();
 			
-			String value = title;			
 			String where = "title MATCH ? AND title = ? COLLATE NOCASE";
 			
-			String[] args = { value,value };
+			String[] args = { title,title };
 			// This local shadows the field of the same name, so finding a title here does not
 			// change the current article id.
 			Integer idarticle = -1;			
