@@ -726,13 +726,13 @@ public class WikiDBHandler{
 		if(table.equals("text")){
         	URItable = dBProvider_wikinews.CONTENT_URIARTICLE;
 		}
-    	String prog[] = {nameid};
+    	String projection[] = {nameid};
     	
     	// The subquery selects only the row holding the maximum id, so at most one row is
     	// returned.
     	String where = nameid +" = (SELECT MAX("+nameid+") FROM "+table+")";
     	
-    	Cursor c = cr.query(URItable,prog, where, null, null);
+    	Cursor c = cr.query(URItable,projection, where, null, null);
 			    	
     	if (c != null) {
 			if (c.moveToFirst()) {
