@@ -237,14 +237,14 @@ public class WikiInternalDbHandler {
     	boolean control_bk = true;
     	// The existence checks run before the null check below, but isTableExists reopens the
     	// database itself, so mDb is set by the time it is tested.
-    	boolean bkexist = isTableExists(DATABASE_TABLE_PURCHASE);
-    	boolean bkexist1 = isTableExists(DATABASE_TABLE_PURCHASE_DOWNLOAD);
+    	boolean purchaseTableExists = isTableExists(DATABASE_TABLE_PURCHASE);
+    	boolean downloadTableExists = isTableExists(DATABASE_TABLE_PURCHASE_DOWNLOAD);
         
     	
     	if(mDb == null)
 		{Log.e(TAG, "mDb null"); open();}
         // update DB content and table
-        if(bkexist && bkexist1)
+        if(purchaseTableExists && downloadTableExists)
         	try{
         		// Delete, copy and clear run as one unit, so the purchase table is never left
         		// empty or half filled. The _id column is not copied, so the rows get new ids.
