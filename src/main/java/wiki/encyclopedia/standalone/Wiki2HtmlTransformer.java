@@ -566,13 +566,13 @@ public class Wiki2HtmlTransformer
         StringBuilder out = new StringBuilder(n);
         int thischar;
         char c;
-        int htmlComment;
+        int tagDepth;
 
         int m = 0;
-        htmlComment = 0;
+        tagDepth = 0;
         String openingTag = "<" + tag + ">";
         String closingTag = "</" + tag + ">";
-        String beginComment;
+        String beginTag;
         boolean wasOpening = false;
 
         for (int i=0; i<n; i++)
@@ -582,11 +582,11 @@ public class Wiki2HtmlTransformer
             {
                     if (openingTag.length() + i< n)
                     {
-                    beginComment = (String)text.subSequence(i, openingTag.length() + i);
+                    beginTag = (String)text.subSequence(i, openingTag.length() + i);
 
-                    if (openingTag.equals(beginComment))
+                    if (openingTag.equals(beginTag))
                     {
-                            htmlComment++;
+                            tagDepth++;
                             i += openingTag.length() - 1;
                             // wasOpening keeps the closing check and the default append from
                             // treating the last char of the opening tag as content in this pass.
@@ -601,11 +601,11 @@ public class Wiki2HtmlTransformer
                     if (closingTag.equals(text.subSequence(i, closingTag.length()+i)))
                     {
                             i += closingTag.length() - 1;
-                            htmlComment--;
+                            tagDepth--;
                     }
                     else
                     {
-                            if (htmlComment == 0)
+                            if (tagDepth == 0)
                             {
                                     c = text.charAt(i);
                                     out.append(c);
@@ -617,7 +617,7 @@ public class Wiki2HtmlTransformer
             else
             {
                 // all the rest
-                if (!wasOpening && htmlComment == 0)
+                if (!wasOpening && tagDepth == 0)
                 {
                     c = text.charAt(i);
                     out.append(c);
@@ -645,13 +645,13 @@ public class Wiki2HtmlTransformer
 
         int thischar;
         char c;
-        int htmlComment;
+        int mathDepth;
 
         int m = 0;
-        htmlComment = 0;
+        mathDepth = 0;
         String openingTag = "<" + tag + ">";
         String closingTag = "</" + tag + ">";
-        String beginComment;
+        String beginTag;
         boolean wasOpening = false;
 
         for (int i=0; i<n; i++)
@@ -659,16 +659,16 @@ public class Wiki2HtmlTransformer
             thischar = text.codePointAt(i);
             // Depth is capped at one: a "<math>" inside a formula is copied as formula text, not
             // nested.
-            if ( thischar == openingTag.codePointAt(0) && htmlComment == 0 ) // <math>
+            if ( thischar == openingTag.codePointAt(0) && mathDepth == 0 ) // <math>
             {
                 if (openingTag.length() + i< n)
                 {
-                    beginComment = (String)text.subSequence(i, openingTag.length() + i);
+                    beginTag = (String)text.subSequence(i, openingTag.length() + i);
 
-                    if (openingTag.equals(beginComment))
+                    if (openingTag.equals(beginTag))
                     {
                         wasOpening = true;
-                        htmlComment++;
+                        mathDepth++;
                         i += openingTag.length() - 1;
                         textsplit.add(out.toString());
                         out.delete(0, out.length());
@@ -682,13 +682,13 @@ public class Wiki2HtmlTransformer
                     if (closingTag.equals(text.subSequence(i, closingTag.length()+i)))
                     {
                         i += closingTag.length() - 1;
-                        htmlComment--;
+                        mathDepth--;
                         textsplit.add(formula.toString());
                         formula.delete(0, formula.length());
                     }
                     else
                     {
-                        if (htmlComment == 0)
+                        if (mathDepth == 0)
                         {
                             c = text.charAt(i);
                             out.append(c);
@@ -701,13 +701,13 @@ public class Wiki2HtmlTransformer
             else
             {
                 // all the rest
-                if (htmlComment == 0)
+                if (mathDepth == 0)
                 {
                     c = text.charAt(i);
                     out.append(c);
                     m++;
                 }
-                else if(htmlComment > 0 && !wasOpening) // it is within <math>something</math> and we are not opening
+                else if(mathDepth > 0 && !wasOpening) // it is within <math>something</math> and we are not opening
                 {
                     c = text.charAt(i);
                     formula.append(c);
